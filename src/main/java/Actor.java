@@ -1,0 +1,29 @@
+class Actor {
+	int posX;
+	int posY;
+	int speed;
+	int direction;
+	/**
+	 * Fixed at four entries; indexes outside 0..3 throw.
+	 */
+	boolean[] flags = new boolean[4];
+	int frame = 0;
+	int timer = 0;
+	boolean dead = false;
+	int health;
+	int stateId;
+	int cooldown;
+
+	/**
+	 * Timer and dead flag are not parameters; a new actor always starts with timer 0 and alive.
+	 */
+	Actor(int posX, int posY, int speed, int direction, int frame, int health, int stateId) {
+		this.posX = posX;
+		this.posY = posY;
+		this.speed = speed;
+		this.direction = direction;
+		this.frame = frame;
+		this.health = health;
+		this.stateId = stateId;
+	}
+}
