@@ -1,0 +1,13 @@
+class Rect {
+	int x;
+	int y;
+	int width;
+	int height;
+
+	Rect(int x, int y, int width, int height) {
+		this.x = x;
+		this.y = y;
+		this.width = width;
+		this.height = height;
+	}
+}
