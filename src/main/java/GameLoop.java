@@ -353,7 +353,7 @@ public class GameLoop extends Thread {
 							// Every queued tile gets image 12, which checkCollisions treats as
 							// solid with the default 12x12 bounds.
 							for (int i = 0; i < size; i++)
-								((Tile) queue.elementAt(i)).imageId = 12;
+								((Tile) queue.elementAt(i)).row = 12;
 
 							GameState.musicEnabled = false;
 							GameState.loaded = false;
@@ -409,7 +409,7 @@ public class GameLoop extends Thread {
 							GameState.pending = 0;
 							// The options screen edits copies, which are written back only when -6
 							// confirms.
-							GameState.chosenLevel = GameState.level;
+							GameState.mapHeight = GameState.level;
 							GameState.drawing = GameState.visible;
 							GameState.gameOver = GameState.active;
 						} else if (GameState.gameMode == 5) {
@@ -449,11 +449,11 @@ public class GameLoop extends Thread {
 						}
 						if (GameState.pending == 0) {
 							if (key.value == -3 || key.value == Canvas.KEY_NUM4) {
-								GameState.chosenLevel = GameState.chosenLevel > 1 ? GameState.chosenLevel - 1 : 1;
+								GameState.mapHeight = GameState.mapHeight > 1 ? GameState.mapHeight - 1 : 1;
 								GameState.flashTimer = -1;
 							} else if (key.value == -4 || key.value == Canvas.KEY_NUM6) {
 								// The chosen level is held between 1 and GameState.playerSpeed.
-								GameState.chosenLevel = GameState.chosenLevel < GameState.playerSpeed ? GameState.chosenLevel + 1 : GameState.playerSpeed;
+								GameState.mapHeight = GameState.mapHeight < GameState.playerSpeed ? GameState.mapHeight + 1 : GameState.playerSpeed;
 								GameState.flashTimer = 1;
 							}
 						} else if (GameState.pending == 1) {
@@ -476,7 +476,7 @@ public class GameLoop extends Thread {
 						if (key.value == -6) {
 							GameState.visible = GameState.drawing;
 							GameState.active = GameState.gameOver;
-							GameState.level = GameState.chosenLevel;
+							GameState.level = GameState.mapHeight;
 							GameState.loaded = true;
 							GameState.musicEnabled = true;
 							GameState.coins = 0;
@@ -621,15 +621,15 @@ public class GameLoop extends Thread {
 	 */
 	boolean updateSprite(Actor item) {
 		// based on type, set timer accordingly
-		if(item.type == 7)
+		if(item.stateId == 7)
 			item.timer = item.frame == 4 ? item.timer + 6 : item.frame == 6 ? item.timer + 1 : item.timer + 3;
-		else if(item.type == 6)
+		else if(item.stateId == 6)
 			item.timer = item.frame == 2 ? item.timer + 2 : item.timer + 3;
 		else
-			item.timer = item.type == 0 ? item.timer + 6 : item.timer + 3;
+			item.timer = item.stateId == 0 ? item.timer + 6 : item.timer + 3;
 		
 		// special case for type 3
-		if (item.type == 3 && item.frame == 2)
+		if (item.stateId == 3 && item.frame == 2)
 			item.speed = item.dead ? -3 : 3;
 		// past the last animation frame: run the action,
 		// then pick the next frame, speed and direction
@@ -639,12 +639,12 @@ public class GameLoop extends Thread {
 			if (item.frame == 2) {
 				Vector tiles = GameState.tiles;
 				int crush = 0;
-				if (item.type == 1) {
+				if (item.stateId == 1) {
 					if (item.dead)
 						tiles.addElement(new FrameData(item.posX, item.posY + 9, -3, 0, 12));
 					else
 						tiles.addElement(new FrameData(item.posX + 24, item.posY + 9, 3, 0, 12));
-				} else if (item.type == 2) {
+				} else if (item.stateId == 2) {
 					if (item.dead) {
 						tiles.addElement(new FrameData(item.posX, item.posY + 3, -3, 0, 13));
 						tiles.addElement(new FrameData(item.posX, item.posY + 13, -3, 0, 13));
@@ -653,12 +653,12 @@ public class GameLoop extends Thread {
 						tiles.addElement(new FrameData(item.posX + 24, item.posY + 3, 3, 0, 13));
 						tiles.addElement(new FrameData(item.posX + 24, item.posY + 13, 3, 0, 13));
 					}
-				} else if (item.type == 4) {
+				} else if (item.stateId == 4) {
 					if (item.dead)
 						tiles.addElement(new FrameData(item.posX, item.posY + 9, -6, 0, 15));
 					else
 						tiles.addElement(new FrameData(item.posX + 24, item.posY + 9, 6, 0, 15));
-				} else if (item.type == 5) {
+				} else if (item.stateId == 5) {
 					int nextInt = GfxUtil.randomInt(100);
 					// Type 5 rolls for its attack: a 35% chance of the beam (FrameData type 2,
 					// tracked in currentFrame/otherActor), a 30% chance of a random-speed shot,
@@ -691,7 +691,7 @@ public class GameLoop extends Thread {
 							tiles.addElement(new FrameData(item.posX + 24, item.posY + 9, 2, 4, 6));
 						}
 					}
-				} else if(item.type == 6){
+				} else if(item.stateId == 6){
 					// Type 6 may split into two spawn points a screen apart. Only two splits can
 					// be active at a time, counted by nullCounter.
 					if(GfxUtil.randomInt(100) < 50 && GameState.nullCounter < 2) {
@@ -722,7 +722,7 @@ public class GameLoop extends Thread {
 						}
 						
 					}
-				} else if(item.type == 7) {
+				} else if(item.stateId == 7) {
 					int roll = GfxUtil.randomInt(100);
 					if(roll < 20) {
 						int i = 1;
@@ -733,7 +733,7 @@ public class GameLoop extends Thread {
 						item.cooldown = 6;
 						GameState.hitCount = GfxUtil.randomInt(14) + 8;
 					}
-				} else if (item.type == 0) {
+				} else if (item.stateId == 0) {
 					Actor player = canvas.player;
 					// The check compares only the 2-pixel strips at the feet, so a hit lands only
 					// when player and enemy stand on nearly the same row.
@@ -761,7 +761,7 @@ public class GameLoop extends Thread {
 								player.health = 90;
 						}
 					}
-				} else if (item.type == -1) {
+				} else if (item.stateId == -1) {
 					if (item.dead) {
 						tiles.addElement(new FrameData(item.posX, item.posY + 4, -3, 0, 0));
 						tiles.addElement(new FrameData(item.posX, item.posY + 14, -3, 0, 0));
@@ -769,25 +769,25 @@ public class GameLoop extends Thread {
 						tiles.addElement(new FrameData(item.posX + 24, item.posY + 4, 3, 0, 0));
 						tiles.addElement(new FrameData(item.posX + 24, item.posY + 14, 3, 0, 0));
 					}
-				} else if (item.type == -2) {
+				} else if (item.stateId == -2) {
 					if (item.dead)
 						tiles.addElement(new FrameData(item.posX, item.posY + 9, -3, 0, 6));
 					else
 						tiles.addElement(new FrameData(item.posX + 24, item.posY + 9, 3, 0, 6));
-				} else if (item.type == -3) {
+				} else if (item.stateId == -3) {
 					if (item.dead)
 						tiles.addElement(new FrameData(item.posX, item.posY + 9, -3, 0, 0));
 					else
 						tiles.addElement(new FrameData(item.posX + 24, item.posY + 9, 3, 0, 0));
 				}
 			}
-			else if(item.type == 7 && item.frame == 4){
+			else if(item.stateId == 7 && item.frame == 4){
 				GameState.tiles.addElement(new FrameData(item.posX + (item.dead ? 15 : 5), item.posY, 0, -4, 3));
 				GameState.frameTick = GameState.frameTick > 0 ? GameState.frameTick - 1 : 0;
 			}
 			// remove the sprite on its death frame,
 			// otherwise reset the action
-			else if (item.type != 7 || item.frame != 6) {
+			else if (item.stateId != 7 || item.frame != 6) {
 				// Frame 5 is the death frame. When the last enemy is removed, maxScore opens to
 				// timeLimit so the camera and player can reach the level exit.
 				if (item.frame == 5) {					
@@ -797,7 +797,7 @@ public class GameLoop extends Thread {
 					GameState.soundEnabled = !active;							
 					GameState.maxScore = active ? GameState.maxScore : GameState.timeLimit;
 					
-					if(item.type == 6)
+					if(item.stateId == 6)
 						GameState.nullCounter--;
 					return true;
 				}
@@ -811,18 +811,18 @@ public class GameLoop extends Thread {
 					Tile tile = (Tile)GameState.queue.elementAt(index);
 					
 					if(rand < 50) {
-						tile.imageId = -5;
+						tile.row = -5;
 					}
 					else {
 						// Gives image ids 13 to 18 (rand % 6 + 13), the pickups. They are centred
 						// on a 28-wide cell and sit on the cell bottom 26 pixels down.
-						tile.imageId = rand % 6 + 13;
+						tile.row = rand % 6 + 13;
 					
-						int width = canvas.enemyImages[tile.imageId - 11 - 1].getWidth();
-						int height = canvas.enemyImages[tile.imageId - 11 - 1].getHeight();
+						int width = canvas.enemyImages[tile.row - 11 - 1].getWidth();
+						int height = canvas.enemyImages[tile.row - 11 - 1].getHeight();
 						
-						tile.x += 14 - width / 2;
-						tile.y += 26 - height;
+						tile.tileType += 14 - width / 2;
+						tile.column += 26 - height;
 					}	
 					GameState.effects.removeElement(item);
 					GameState.queue.removeElement(tile);
@@ -851,7 +851,7 @@ public class GameLoop extends Thread {
 			item.frame = item.frame < 0 ? 1 : item.frame;
 
 			// frame 2 moves against the facing, except for type 0
-			if (item.frame == 2 && item.type != 0) {
+			if (item.frame == 2 && item.stateId != 0) {
 				item.speed = item.dead ? 1 : -1;
 			}
 		}
@@ -992,7 +992,7 @@ public class GameLoop extends Thread {
 			currentSprite = (Actor) sprites.elementAt(k);
 			
 			// Negative types share the last entry of the per-type limit tables.
-			int index = currentSprite.type < 0 ? 8 : currentSprite.type;
+			int index = currentSprite.stateId < 0 ? 8 : currentSprite.stateId;
 			
 			if (!currentSprite.flags[0] && !currentSprite.flags[1])
 				currentSprite.posY += currentSprite.direction;
@@ -1011,8 +1011,8 @@ public class GameLoop extends Thread {
 		
 		// keep the beam attached to the actor that fired it
 		if(GameState.currentFrame != null) {
-			GameState.currentFrame.x = GameState.otherActor.dead ? GameState.otherActor.posX : GameState.otherActor.posX + 30;
-			GameState.currentFrame.y = GameState.otherActor.posY + 10;
+			GameState.currentFrame.index = GameState.otherActor.dead ? GameState.otherActor.posX : GameState.otherActor.posX + 30;
+			GameState.currentFrame.x = GameState.otherActor.posY + 10;
 		}
 		
 		// Camera offset keeps the player 52 pixels from the left. It is clamped to 0 and to 128 -
@@ -1030,11 +1030,11 @@ public class GameLoop extends Thread {
 				
 		GameState.coins++;
 				
-		// coinRate stages make a level. After mapLimit levels comes the end screen, mode 100.
-		if(GameState.coins > GameState.coinRate) {
+		// lives (the stages in a level) make a level. After score levels comes the end screen, mode 100.
+		if(GameState.coins > GameState.lives) {
 			GameState.coins = 1;
 			GameState.level++;
-			if(GameState.level > GameState.mapLimit) {
+			if(GameState.level > GameState.score) {
 				GameState.gameMode = 100;
 				GameState.firstRun = true;
 				canvas.loadScreen();	
@@ -1055,56 +1055,56 @@ public class GameLoop extends Thread {
 		int size = items.size();
 		for (int k = 0; k < size; k++) {
 			FrameData currentFrame = (FrameData) items.elementAt(k);
-			if (currentFrame.type == 0 || currentFrame.type == 6) {
-				currentFrame.x += currentFrame.dx; // set velocity
-				currentFrame.y += currentFrame.dy;
+			if (currentFrame.height == 0 || currentFrame.height == 6) {
+				currentFrame.index += currentFrame.y; // set velocity
+				currentFrame.x += currentFrame.width;
 				// A nonzero dy on shot types 0 and 6 applies for only one tick.
-				if (currentFrame.dy != 0)
-					currentFrame.dy = 0;
+				if (currentFrame.width != 0)
+					currentFrame.width = 0;
 
-			} else if (currentFrame.type == 2) {
-				currentFrame.dy++;
-				// The beam (type 2) grows each tick until dy reaches counter, then ends and frees
+			} else if (currentFrame.height == 2) {
+				currentFrame.width++;
+				// The beam (type 2) grows each tick until width reaches negWidth, then ends and frees
 				// the beam link.
-				if (currentFrame.dy == currentFrame.counter) {
+				if (currentFrame.width == currentFrame.negWidth) {
 					GameState.currentFrame = null;
 					GameState.otherActor = null;
-					currentFrame.type = -10000;
+					currentFrame.height = -10000;
 				}
-			} else if (currentFrame.type == 3) {
-				currentFrame.y += currentFrame.dy;
-				if (currentFrame.y < 0) {
+			} else if (currentFrame.height == 3) {
+				currentFrame.x += currentFrame.width;
+				if (currentFrame.x < 0) {
 					// A rising type 3 projectile becomes a falling one (-3) at a random spot on
 					// screen. It falls 50 pixels, then lingers 6 ticks as -30, the ground blast.
-					currentFrame.type = -3;
-					currentFrame.x = GfxUtil.randomInt(100) - offset;
-					currentFrame.y = GfxUtil.randomInt(50) - 24;
-					currentFrame.counter = 50;
-					currentFrame.dy = GfxUtil.randomInt(3) + 2;
+					currentFrame.height = -3;
+					currentFrame.index = GfxUtil.randomInt(100) - offset;
+					currentFrame.x = GfxUtil.randomInt(50) - 24;
+					currentFrame.negWidth = 50;
+					currentFrame.width = GfxUtil.randomInt(3) + 2;
 				}
-			} else if (currentFrame.type == -3) {
-				currentFrame.y += currentFrame.dy;
-				currentFrame.counter -= currentFrame.dy;
-				if (currentFrame.counter < 0) {
-					currentFrame.type = -30;
-					currentFrame.counter = 6;
+			} else if (currentFrame.height == -3) {
+				currentFrame.x += currentFrame.width;
+				currentFrame.negWidth -= currentFrame.width;
+				if (currentFrame.negWidth < 0) {
+					currentFrame.height = -30;
+					currentFrame.negWidth = 6;
 				}
-			} else if (currentFrame.type == -30) {
-				currentFrame.counter--;
-				if (currentFrame.counter == 0)
-					currentFrame.type = -10000;
-			} else if (currentFrame.type == -10000) {
+			} else if (currentFrame.height == -30) {
+				currentFrame.negWidth--;
+				if (currentFrame.negWidth == 0)
+					currentFrame.height = -10000;
+			} else if (currentFrame.height == -10000) {
 				items.removeElement(currentFrame);
 				k--;
 				size--;
 			} else {
-				currentFrame.x += currentFrame.dx; // set velocity
-				currentFrame.y += currentFrame.dy;
+				currentFrame.index += currentFrame.y; // set velocity
+				currentFrame.x += currentFrame.width;
 			}
 
 			// drop items that left the screen
-			if (currentFrame.type != 2 && currentFrame.type != 3 && (currentFrame.x + offset < -1 || currentFrame.x + offset > 128))
-				currentFrame.type = -10000;
+			if (currentFrame.height != 2 && currentFrame.height != 3 && (currentFrame.index + offset < -1 || currentFrame.index + offset > 128))
+				currentFrame.height = -10000;
 		}
 
 	}
@@ -1176,7 +1176,7 @@ public class GameLoop extends Thread {
 		
 		int[] margin = {16, 20, 20, 18, 20, 26, 26, 30, 20};
 
-		int index = item.type < 0 ? 8 : item.type;
+		int index = item.stateId < 0 ? 8 : item.stateId;
 		Rect bottom = new Rect(item.posX, item.posY + margin[index], 24, 4);
 		Rect newItem = new Rect(item.posX + item.speed, item.posY + item.direction, 24, 24);
 		
@@ -1234,25 +1234,25 @@ public class GameLoop extends Thread {
 					
 					// Only tile images above 11, or the special -1, collide. Ids above 18 take
 					// their bounds from frameRects, three variants per group.
-					if(tile.imageId > 11 || tile.imageId == -1) {
-						altcode = tile.imageId == -1 ? 0 : tile.imageId > 18 ? (tile.imageId - 18 - 1) % 3 : 0;
+					if(tile.row > 11 || tile.row == -1) {
+						altcode = tile.row == -1 ? 0 : tile.row > 18 ? (tile.row - 18 - 1) % 3 : 0;
 						
 						Rect[] imageRect = weapon;
-						if(tile.imageId == -1)
+						if(tile.row == -1)
 							imageRect = new Rect[] {new Rect(0, 0, 26, 23)};
 						else
-							imageRect = tile.imageId > 18 ? GameState.frameRects[(tile.imageId - 18 - 1) / 3] : weapon;
+							imageRect = tile.row > 18 ? GameState.frameRects[(tile.row - 18 - 1) / 3] : weapon;
 
 						if (item.direction < 0) {
-							checkRect.x = tile.x;
+							checkRect.x = tile.tileType;
 							checkRect.width = imageRect[altcode].width;
-							checkRect.y = tile.y + imageRect[altcode].height;
+							checkRect.y = tile.column + imageRect[altcode].height;
 							checkRect.height = 5;
 							if (GfxUtil.rectsOverlap(checkRect, bottom)) {
 								item.flags[0] = true;
 								// Pickups are removed only for the player, and only when
 								// applyPowerUp reports it applied.
-								if (isPlayer && applyPowerUp(item, tile.imageId)) {
+								if (isPlayer && applyPowerUp(item, tile.row)) {
 									cell.removeElementAt(k);
 									k--;
 									size--;
@@ -1260,13 +1260,13 @@ public class GameLoop extends Thread {
 							}
 						} else if (item.direction > 0) {
 
-							checkRect.x = tile.x;
+							checkRect.x = tile.tileType;
 							checkRect.width = imageRect[altcode].width;
-							checkRect.y = tile.y + imageRect[altcode].height - 8;
+							checkRect.y = tile.column + imageRect[altcode].height - 8;
 							checkRect.height = 5;
 							if (GfxUtil.rectsOverlap(checkRect, bottom)) {
 								item.flags[1] = true;
-								if (isPlayer && applyPowerUp(item, tile.imageId)) {
+								if (isPlayer && applyPowerUp(item, tile.row)) {
 									cell.removeElementAt(k);
 									k--;
 									size--;
@@ -1275,13 +1275,13 @@ public class GameLoop extends Thread {
 						}
 
 						if (item.speed < 0) {
-							checkRect.x = tile.x + imageRect[altcode].width;
+							checkRect.x = tile.tileType + imageRect[altcode].width;
 							checkRect.width = 4;
-							checkRect.y = tile.y + imageRect[altcode].height - 5;
+							checkRect.y = tile.column + imageRect[altcode].height - 5;
 							checkRect.height = 2;
 							if (GfxUtil.rectsOverlap(checkRect, bottom)) {
 								item.flags[2] = true;
-								if (isPlayer && applyPowerUp(item, tile.imageId)) {
+								if (isPlayer && applyPowerUp(item, tile.row)) {
 									cell.removeElementAt(k);
 									k--;
 									size--;
@@ -1289,13 +1289,13 @@ public class GameLoop extends Thread {
 							}
 						} else if (item.speed > 0) {
 
-							checkRect.x = tile.x - 4;
+							checkRect.x = tile.tileType - 4;
 							checkRect.width = 4;
-							checkRect.y = tile.y + imageRect[altcode].height - 5;
+							checkRect.y = tile.column + imageRect[altcode].height - 5;
 							checkRect.height = 2;
 							if (GfxUtil.rectsOverlap(checkRect, bottom)) {
 								item.flags[3] = true;
-								if (isPlayer && applyPowerUp(item, tile.imageId)) {
+								if (isPlayer && applyPowerUp(item, tile.row)) {
 									cell.removeElementAt(k);
 									k--;
 									size--;
@@ -1309,7 +1309,7 @@ public class GameLoop extends Thread {
 
 		// player collision with enemy
 		if (!isPlayer) {
-			if (item.type == 3 && item.frame == 2) {
+			if (item.stateId == 3 && item.frame == 2) {
 				Actor player = canvas.player;
 				if (GameState.vibrateOn && canvas.player.frame != 8) {
 					if (GfxUtil.rectsOverlap(new Rect(item.posX, item.posY, 24, 24), new Rect(player.posX, player.posY + 8, 24, 8))) {
@@ -1319,7 +1319,7 @@ public class GameLoop extends Thread {
 						player.speed = item.dead ? -1 : 1;
 					}
 				}
-			} else if (item.type == 6 && item.frame == 2) {
+			} else if (item.stateId == 6 && item.frame == 2) {
 				// The type 6 beam grows for 4 ticks and shrinks after. Its reach is dist * 10
 				// pixels, so 30 at most.
 				int dist = item.timer < 4 ? item.timer : 7 - item.timer;
@@ -1336,7 +1336,7 @@ public class GameLoop extends Thread {
 						GameState.keyState = 0;
 					}
 				}
-			} else if(item.type == 7) {			
+			} else if(item.stateId == 7) {			
 				if(item.frame == 6) 
 					item.posX += item.dead ? -4 : 4;
 					
@@ -1391,7 +1391,7 @@ public class GameLoop extends Thread {
 
 		int[] margin = {7, 9, 9, 8, 9, 11, 11, 13, 9};
 		int[] height = {5, 6, 6, 5, 6, 8, 8, 9, 6};
-		int index = item.type < 0 ? 8 : item.type;
+		int index = item.stateId < 0 ? 8 : item.stateId;
 		Rect body = new Rect(item.posX, item.posY + margin[index], 24, height[index]);
 
 		Vector sprites = isPlayer ? GameState.tiles : GameState.sprites;
@@ -1400,38 +1400,38 @@ public class GameLoop extends Thread {
 			FrameData currentFrame = (FrameData) sprites.elementAt(k);
 			// ignore shots on a death frame
 			if ((!isPlayer || (item.frame != 8 && item.frame != 10 && GameState.vibrateOn))
-					&& (item.type != 7 || !(item.frame == 4 || item.frame == 6))
-					&& !(item.type == 3 && item.frame == 2 && currentFrame.type != 6)
+					&& (item.stateId != 7 || !(item.frame == 4 || item.frame == 6))
+					&& !(item.stateId == 3 && item.frame == 2 && currentFrame.height != 6)
 					&& item.frame != 5) {
-				if (currentFrame.type == 0 || currentFrame.type > 10) {
-					Rect rect = new Rect(currentFrame.x, currentFrame.y + 2, 5, 2);
+				if (currentFrame.height == 0 || currentFrame.height > 10) {
+					Rect rect = new Rect(currentFrame.index, currentFrame.x + 2, 5, 2);
 					if (GfxUtil.rectsOverlap(body, rect)) {
 						item.health -= 20;
-						currentFrame.type = -10000;
+						currentFrame.height = -10000;
 						damage = true;
 					}
-				} else if (currentFrame.type == 2) {
+				} else if (currentFrame.height == 2) {
 					if (GameState.otherActor != null) {
 						// The beam's length is its growth counter times 8 pixels, extending in the
 						// firer's facing.
-						int width  = (currentFrame.counter + currentFrame.dy) * 8;
-						Rect rect = new Rect(GameState.otherActor.dead ? currentFrame.x - width : currentFrame.x, currentFrame.y + 5, width, 5);
+						int width  = (currentFrame.negWidth + currentFrame.width) * 8;
+						Rect rect = new Rect(GameState.otherActor.dead ? currentFrame.index - width : currentFrame.index, currentFrame.x + 5, width, 5);
 						if (GfxUtil.rectsOverlap(body, rect)) {
 							damage = true;
 							item.health -= 40;
 						}
 					}
-				} else if (currentFrame.type == -30) {
+				} else if (currentFrame.height == -30) {
 					if(isPlayer) {
-						Rect rect = new Rect(currentFrame.x - 3, currentFrame.y + 20, 16, 16);
+						Rect rect = new Rect(currentFrame.index - 3, currentFrame.x + 20, 16, 16);
 						
 						if (GfxUtil.rectsOverlap(body, rect)) {
 							damage = true;
 							item.health -= 40;
 						}
 					}
-				} else if (currentFrame.type == 6) {	
-					Rect rect = new Rect(currentFrame.x, currentFrame.y, 15, 6);
+				} else if (currentFrame.height == 6) {	
+					Rect rect = new Rect(currentFrame.index, currentFrame.x, 15, 6);
 											
 					if (GfxUtil.rectsOverlap(body, rect)) {
 						damage = true;
@@ -1450,7 +1450,7 @@ public class GameLoop extends Thread {
 				GameState.currentActor = isPlayer ? GameState.currentActor : item;
 				// Type 8 targets only switch to frame 20, which turns them into a pickup in
 				// updateSprite.
-				if (GameState.currentActor != null && GameState.currentActor.type == 8) {		
+				if (GameState.currentActor != null && GameState.currentActor.stateId == 8) {		
 					if(GameState.currentActor.frame != 20) {
 						GameState.currentActor.frame = 20;
 						GameState.currentActor.timer = 0;
@@ -1465,7 +1465,7 @@ public class GameLoop extends Thread {
 					item.timer = 0;
 
 					item.cooldown = item.frame;
-					item.speed = currentFrame.dx > 0 ? 1 : -1;
+					item.speed = currentFrame.y > 0 ? 1 : -1;
 
 					item.direction = 0;
 				}
@@ -1492,19 +1492,19 @@ public class GameLoop extends Thread {
 			// Dead enemies and types 8 and above choose nothing. The three thresholds split a roll
 			// of 100 into: move vertically toward the player, move horizontally toward the player,
 			// attack (2), and idle (0).
-			if (currentSprite.type < 8 && currentSprite.frame != 5) {
+			if (currentSprite.stateId < 8 && currentSprite.frame != 5) {
 				// choose a random action
-				thresholds = currentSprite.type == 0 ? (new int[] {30, 60, 90}) : 
-					 (currentSprite.type == 1 ? (new int[] {20, 60, 85}) : (currentSprite.type == 2 ? (new int[] {30, 60, 75}) :
-					 (currentSprite.type == 5 ? (new int[] {30, 60, 90}) : (currentSprite.type == 6 ? (new int[] {30, 60, 85}) :
-					 		(currentSprite.type == 7 ? (new int[] {30, 50, 95}) : (new int[] {30, 60, 75}))))));
+				thresholds = currentSprite.stateId == 0 ? (new int[] {30, 60, 90}) : 
+					 (currentSprite.stateId == 1 ? (new int[] {20, 60, 85}) : (currentSprite.stateId == 2 ? (new int[] {30, 60, 75}) :
+					 (currentSprite.stateId == 5 ? (new int[] {30, 60, 90}) : (currentSprite.stateId == 6 ? (new int[] {30, 60, 85}) :
+					 		(currentSprite.stateId == 7 ? (new int[] {30, 50, 95}) : (new int[] {30, 60, 75}))))));
 
 				roll = GfxUtil.randomInt(100);
 				// Type 7 is locked in action 4 while frameTick is nonzero, and in action 6 until
 				// hitCount runs out.
-				if(currentSprite.type == 7 && GameState.frameTick != 0)
+				if(currentSprite.stateId == 7 && GameState.frameTick != 0)
 					currentSprite.cooldown = 4;
-				else if(currentSprite.type == 7 && currentSprite.frame == 6 && GameState.hitCount != 0)
+				else if(currentSprite.stateId == 7 && currentSprite.frame == 6 && GameState.hitCount != 0)
 					GameState.hitCount--;
 				else {
 					// move up or down to player position
