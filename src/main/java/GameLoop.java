@@ -205,11 +205,11 @@ public class GameLoop extends Thread {
 					}
 
 					// Negative modes sleep 50 ms per tick to slow the transition. All other modes
-					// sleep 1 ms.
+					// sleep 40 ms, 25 ticks a second.
 					if (GameState.gameMode < 0) // special transition
 						pause(50);
 					else
-						pause(1);
+						pause(40);
 
 					((Canvas) canvas).repaint();
 				}

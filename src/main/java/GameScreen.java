@@ -1027,7 +1027,7 @@ public class GameScreen extends FullCanvas {
          g.drawImage(this.menuImages[1][0], 13, 114 - offsets[timer] / 2, 20);
          g.drawImage(this.menuImages[1][3], 94, 114 - offsets[timer] / 2, 20);
          GfxUtil.drawOutlinedText(g, menuLabels[GameState.nextId], 39, 109 - offsets[timer] / 2, 10296064, 16777215);
-         g.drawImage(this.selectorImage, 22, 127 - offsets[timer - 1] / 2, 20);
+         g.drawImage(this.selectorImage, 22, 127 - offsets[timer] / 2, 20);
       } else if (timer < length + 7) {
          int step = timer - length;
          g.drawImage(this.titleImage, 1, offsets[length - 1], 20);
