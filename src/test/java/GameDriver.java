@@ -24,7 +24,7 @@ class GameDriver {
 
 	static void start() throws Exception {
 		if (game == null) {
-			Headless.main(new String[] {"--usesystemclassloader", "Game"});
+			Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "128", "128", "Game"});
 			game = (Game) MIDletBridge.getCurrentMIDlet();
 			screen = game.screen;
 			GameLoop thread = screen.loop;
