@@ -125,6 +125,13 @@ class GameDriver {
 		screen.keyReleased(keyCode);
 	}
 
+	// an enemy shot that stands on the player's body, then a tick
+	static void shootPlayer() {
+		Actor player = screen.player;
+		GameState.tiles.addElement(new FrameData(player.posX + 10, player.posY + 7, 0, 0, 0));
+		step(1);
+	}
+
 	// walks the player to (x, y), a step at a time
 	static void moveTo(int x, int y) {
 		Actor player = screen.player;

@@ -144,17 +144,12 @@ public class JobsTest {
 		assertEquals(1, GameState.level);
 	}
 
-	void shootPlayer() {
-		GameState.tiles.addElement(new FrameData(player.posX + 10, player.posY + 7, 0, 0, 0));
-		GameDriver.step(1);
-	}
-
 	@Test
 	public void aLifeIsLostAtNoHealthAndAtNoLivesContinueRestartsTheStage() {
 		GameDriver.play();
 		GameDriver.hold(-4, 20);
 		player.health = 20;
-		shootPlayer();
+		GameDriver.shootPlayer();
 		assertEquals(5, player.frame);
 		GameDriver.step(8);
 		assertEquals(2, GameState.difficulty);
@@ -164,7 +159,7 @@ public class JobsTest {
 		GameDriver.step(50);
 		GameState.difficulty = 1;
 		player.health = 20;
-		shootPlayer();
+		GameDriver.shootPlayer();
 		GameDriver.stepUntilMode(115, 20);
 		assertEquals(115, GameState.gameMode);
 		GameDriver.step(20);
@@ -176,7 +171,7 @@ public class JobsTest {
 		GameDriver.stepUntilMode(1, 40);
 		GameState.difficulty = 1;
 		player.health = 20;
-		shootPlayer();
+		GameDriver.shootPlayer();
 		GameDriver.stepUntilMode(115, 20);
 		GameDriver.step(67);
 		assertEquals(0, GameState.gameMode);

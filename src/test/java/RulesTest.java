@@ -192,8 +192,7 @@ public class RulesTest {
 		GameDriver.play();
 		GameDriver.hold(-4, 20);
 		for (int n = 0; n < 2; n++) {
-			GameState.tiles.addElement(new FrameData(player.posX + 10, player.posY + 7, 0, 0, 0));
-			GameDriver.step(1);
+			GameDriver.shootPlayer();
 		}
 		assertEquals(70, player.health);
 		assertEquals(3, player.frame);
