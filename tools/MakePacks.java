@@ -72,9 +72,7 @@ class MakePacks {
 		writeShort(out, WIDTH);
 		writeShort(out, 0);
 		for (int[] tile : tiles) {
-			// The reader takes x as high * 255 + low.
-			out.write(tile[0] / 255);
-			out.write(tile[0] % 255);
+			writeShort(out, tile[0]);
 			out.write(tile[1]);
 			out.write(tile[2]);
 		}
@@ -128,8 +126,8 @@ class MakePacks {
 		return out.toByteArray();
 	}
 
-	// Count, data start, a record per entry (name length, name, offset) and one empty record that
-	// gives the end of the data, then the data.
+	// Count, data start, a record per entry (name length, name, offset), then the data; an entry
+	// ends at the next one's offset, the last at the end of the pack.
 	static byte[] pack(List<String> names, List<byte[]> entries) {
 		ByteArrayOutputStream records = new ByteArrayOutputStream();
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -139,8 +137,6 @@ class MakePacks {
 			writeShort(records, data.size());
 			data.write(entries.get(n), 0, entries.get(n).length);
 		}
-		records.write(0);
-		writeShort(records, data.size());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(names.size());
 		writeShort(out, 3 + records.size());

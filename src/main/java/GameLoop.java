@@ -564,7 +564,7 @@ public class GameLoop extends Thread {
 				} else if (previousKey == -4 || previousKey == Canvas.KEY_NUM6) {
 					if (player.flags[3]) {
 						player.speed = 0;
-						player.direction = -1;
+						player.direction = 1;
 					} else
 						player.speed = 2;
 					player.frame = 1;
@@ -1251,11 +1251,13 @@ public class GameLoop extends Thread {
 							if (GfxUtil.rectsOverlap(checkRect, bottom)) {
 								item.flags[0] = true;
 								// Pickups are removed only for the player, and only when
-								// applyPowerUp reports it applied.
+								// applyPowerUp reports it applied; a taken one is not checked
+								// again.
 								if (isPlayer && applyPowerUp(item, tile.row)) {
 									cell.removeElementAt(k);
 									k--;
 									size--;
+									continue;
 								}
 							}
 						} else if (item.direction > 0) {
@@ -1270,6 +1272,7 @@ public class GameLoop extends Thread {
 									cell.removeElementAt(k);
 									k--;
 									size--;
+									continue;
 								}
 							}
 						}
@@ -1450,7 +1453,7 @@ public class GameLoop extends Thread {
 				GameState.currentActor = isPlayer ? GameState.currentActor : item;
 				// Type 8 targets only switch to frame 20, which turns them into a pickup in
 				// updateSprite.
-				if (GameState.currentActor != null && GameState.currentActor.stateId == 8) {		
+				if (!isPlayer && GameState.currentActor != null && GameState.currentActor.stateId == 8) {		
 					if(GameState.currentActor.frame != 20) {
 						GameState.currentActor.frame = 20;
 						GameState.currentActor.timer = 0;

@@ -634,9 +634,9 @@ public class GameScreen extends FullCanvas {
 
                            --n;
                            --cellSize;
-                           // The scroll limit only grows with each spawned item, with a floor of
-                           // 168. The camera clamp in drawMap and drawContinue reads it.
-                           GameState.maxScore = Math.max(tile.tileType + 32, 168);
+                           // The scroll limit only grows while earlier spawned items live, with a
+                           // floor of 168. The camera clamp in drawMap and drawContinue reads it.
+                           GameState.maxScore = Math.max(GameState.items.size() > 1 ? GameState.maxScore : 168, tile.tileType + 32);
                         }
                      }
                   }

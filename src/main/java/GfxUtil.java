@@ -58,9 +58,7 @@ public class GfxUtil {
 
 	public static void fillRect(Graphics g, Rect rect, int color) {
 		g.setColor(color);
-		// The third and fourth arguments are passed as right and bottom edges, not as width and
-		// height.
-		g.fillRect(rect.x, rect.y, rect.x + rect.width, rect.y + rect.height);
+		g.fillRect(rect.x, rect.y, rect.width, rect.height);
 	}
 
 	public static void drawImageOffset(Graphics g, Image image, Rect rect) {
@@ -86,7 +84,7 @@ public class GfxUtil {
 					// anchor point moves to the right edge.
 					directGraphics.drawImage(image, x - rect.x + rect.width, y - rect.y, 24, 8192);
 				} else {
-					directGraphics.drawImage(image, x - rect.x, y - rect.y + rect.height, 24, 8192);
+					directGraphics.drawImage(image, x - rect.x, y - rect.y, 20, 0);
 				}
 			} catch (Exception e) {
 			}
@@ -234,9 +232,7 @@ public class GfxUtil {
 
 		for(int offset = 0; offset < 4 * tileCount; offset += 4) {
 			int low = data[offset + 9] & 255;
-			// Multiplies by 255, not 256 as in the other two-byte reads; bytes 1 and 0 give 255,
-			// not 256.
-			int type = data[offset + 8] * 255 + low;
+			int type = (data[offset + 8] & 255) * 256 + low;
 			// Tile records start at byte 8 and take 4 bytes: two type bytes, then column and row
 			// as signed bytes.
 			tiles.addElement(new Tile(type, data[offset + 10], data[offset + 11]));
@@ -361,9 +357,9 @@ public class GfxUtil {
 
 		if(found) {
 			int offset = (pack[pos] & 255) * 256 + (pack[pos + 1] & 255);
-			// The end is the next entry's offset, read past the next name length, so the last
-			// entry has no end and reads past its record.
-			int length = (pack[pos + pack[pos + 2] + 3] & 255) * 256 + (pack[pos + pack[pos + 2] + 4] & 255) - offset;
+			// The end is the next entry's offset, read past the next name length; the last record
+			// ends where the data starts, and its entry ends with the pack.
+			int length = (pos + 2 < dataStart ? (pack[pos + pack[pos + 2] + 3] & 255) * 256 + (pack[pos + pack[pos + 2] + 4] & 255) : pack.length - dataStart) - offset;
 			entry = new byte[length];
 			// Offsets are relative to dataStart. An unknown name returns null.
 			System.arraycopy(pack, offset + dataStart, entry, 0, length);

@@ -108,6 +108,13 @@ public class JobsTest {
 		Tile crate = (Tile) GameState.queue.elementAt(0);
 		GameDriver.moveTo(0, 70);
 		GameDriver.key(Canvas.KEY_NUM5);
+		for (int n = 0; n < 40 && GameState.currentActor == null; n++) {
+			GameDriver.step(1);
+		}
+		// a shot that meets the player while the crate opens hurts as any other
+		GameDriver.shootPlayer();
+		assertEquals(70, player.health);
+		assertEquals(3, player.frame);
 		GameDriver.step(40);
 		assertEquals(0, GameState.effects.size());
 		assertEquals(15, crate.row);

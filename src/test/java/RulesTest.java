@@ -6,7 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +27,7 @@ public class RulesTest {
 	}
 
 	@Test
-	public void packEntriesAreFoundByNameUpToTheClosingRecord() {
+	public void packEntriesAreFoundByNameUpToTheLastOne() {
 		byte[] first = GfxUtil.readPackedEntry("m", "/l");
 		byte[] last = GfxUtil.readPackedEntry("s", "/l");
 		for (byte[] png : new byte[][] {first, last}) {
@@ -45,7 +46,7 @@ public class RulesTest {
 		assertEquals(600, GameState.timeLimit);
 		assertEquals(600, GameState.maxScore);
 		assertEquals(5, tiles.size());
-		// x = 440 is stored as high byte 1 and low byte 185, read as 1 * 255 + 185
+		// x = 440 is stored as high byte 1 and low byte 184
 		Tile last = (Tile) tiles.elementAt(4);
 		assertArrayEquals(new int[] {440, 90, 6}, new int[] {last.tileType, last.column, last.row});
 		Vector[][] grid = GfxUtil.loadTileGrid("1-3b", "/m");
@@ -108,6 +109,21 @@ public class RulesTest {
 	}
 
 	@Test
+	public void fillsAndClippedDrawsStayInTheirRect() {
+		Image image = Image.createImage(10, 10);
+		Graphics g = image.getGraphics();
+		GfxUtil.fillRect(g, new Rect(2, 2, 3, 3), 0xFF0000);
+		Image source = Image.createRGBImage(new int[] {0xFF00FF00, 0xFF0000FF}, 2, 1, false);
+		GfxUtil.drawImageClipped(g, source, 6, 6, new Rect(0, 0, 2, 1), false);
+		int[] pixels = new int[100];
+		image.getRGB(pixels, 0, 10, 0, 0, 10, 10);
+		assertEquals(0xFF0000, pixels[44] & 0xFFFFFF);
+		assertEquals(0xFFFFFF, pixels[55] & 0xFFFFFF);
+		assertEquals(0x00FF00, pixels[66] & 0xFFFFFF);
+		assertEquals(0x0000FF, pixels[67] & 0xFFFFFF);
+	}
+
+	@Test
 	public void wrapTextCutsEachLineAtTheWidthAndDropsTextAfterTheLastNewline() {
 		assertEquals("[abcdefgh, ij, abc]", GfxUtil.wrapText("abcdefghij\nabc\nxyz", 100, 0).toString());
 		assertEquals("[abcdefgh, ]", GfxUtil.wrapText("abcdefgh\n", 100, 0).toString());
@@ -157,6 +173,22 @@ public class RulesTest {
 	}
 
 	@Test
+	public void aPickupMetOnTheDiagonalIsTakenOnce() {
+		GameDriver.play();
+		// a health pickup at (400, 60), met moving down and right: both checks overlap it
+		screen.actors.addElement(new Tile(400, 60, 14));
+		screen.cells[13][1].addElement(new IntValue(screen.actors.size() - 1));
+		player.posX = 390;
+		player.posY = 46;
+		player.speed = 2;
+		player.direction = 2;
+		player.health = 10;
+		loop.checkCollisions(player);
+		assertEquals(40, player.health);
+		assertTrue(screen.cells[13][1].isEmpty());
+	}
+
+	@Test
 	public void pickupsHealAndArmUpToTheirLimits() {
 		player.health = 10;
 		assertTrue(loop.applyPowerUp(player, 14));
@@ -202,6 +234,20 @@ public class RulesTest {
 		assertEquals(70, player.health);
 		GameDriver.step(1);
 		assertEquals(50, player.health);
+	}
+
+	@Test
+	public void enemiesThatAppearInOneScanHoldTheCameraAtTheFurthest() {
+		GameDriver.play();
+		// the one further right is scanned first, in the upper row of cells
+		screen.actors.addElement(new Tile(150, 30, 4));
+		screen.cells[5][1].addElement(new IntValue(screen.actors.size() - 1));
+		screen.actors.addElement(new Tile(145, 90, 4));
+		screen.cells[5][3].addElement(new IntValue(screen.actors.size() - 1));
+		player.posX = 60;
+		GameDriver.step(1);
+		assertEquals(2, GameState.items.size());
+		assertEquals(182, GameState.maxScore);
 	}
 
 	@Test
