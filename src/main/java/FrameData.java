@@ -1,18 +1,18 @@
 class FrameData {
-	int index;
 	int x;
 	int y;
-	int width;
-	int height;
-	int negWidth;
+	int dx;
+	int dy;
+	int type;
+	int counter;
 
-	FrameData(int index, int x, int y, int width, int height) {
-		this.index = index;
+	FrameData(int x, int y, int dx, int dy, int type) {
 		this.x = x;
 		this.y = y;
-		this.height = height;
-		this.width = width;
-		// Cached negation so callers can offset by the width without recomputing it.
-		this.negWidth = -width;
+		this.type = type;
+		this.dy = dy;
+		this.dx = dx;
+		// The beam (type 2) starts its counter at -dy and grows until dy reaches it.
+		this.counter = -dy;
 	}
 }

@@ -353,7 +353,7 @@ public class GameLoop extends Thread {
 							// Every queued tile gets image 12, which checkCollisions treats as
 							// solid with the default 12x12 bounds.
 							for (int i = 0; i < size; i++)
-								((Tile) queue.elementAt(i)).row = 12;
+								((Tile) queue.elementAt(i)).imageId = 12;
 
 							GameState.musicEnabled = false;
 							GameState.loaded = false;
@@ -811,18 +811,18 @@ public class GameLoop extends Thread {
 					Tile tile = (Tile)GameState.queue.elementAt(index);
 					
 					if(rand < 50) {
-						tile.row = -5;
+						tile.imageId = -5;
 					}
 					else {
 						// Gives image ids 13 to 18 (rand % 6 + 13), the pickups. They are centred
 						// on a 28-wide cell and sit on the cell bottom 26 pixels down.
-						tile.row = rand % 6 + 13;
+						tile.imageId = rand % 6 + 13;
 					
-						int width = canvas.enemyImages[tile.row - 11 - 1].getWidth();
-						int height = canvas.enemyImages[tile.row - 11 - 1].getHeight();
+						int width = canvas.enemyImages[tile.imageId - 11 - 1].getWidth();
+						int height = canvas.enemyImages[tile.imageId - 11 - 1].getHeight();
 						
-						tile.tileType += 14 - width / 2;
-						tile.column += 26 - height;
+						tile.x += 14 - width / 2;
+						tile.y += 26 - height;
 					}	
 					GameState.effects.removeElement(item);
 					GameState.queue.removeElement(tile);
@@ -1011,8 +1011,8 @@ public class GameLoop extends Thread {
 		
 		// keep the beam attached to the actor that fired it
 		if(GameState.currentFrame != null) {
-			GameState.currentFrame.index = GameState.otherActor.dead ? GameState.otherActor.posX : GameState.otherActor.posX + 30;
-			GameState.currentFrame.x = GameState.otherActor.posY + 10;
+			GameState.currentFrame.x = GameState.otherActor.dead ? GameState.otherActor.posX : GameState.otherActor.posX + 30;
+			GameState.currentFrame.y = GameState.otherActor.posY + 10;
 		}
 		
 		// Camera offset keeps the player 52 pixels from the left. It is clamped to 0 and to 128 -
@@ -1055,56 +1055,56 @@ public class GameLoop extends Thread {
 		int size = items.size();
 		for (int k = 0; k < size; k++) {
 			FrameData currentFrame = (FrameData) items.elementAt(k);
-			if (currentFrame.height == 0 || currentFrame.height == 6) {
-				currentFrame.index += currentFrame.y; // set velocity
-				currentFrame.x += currentFrame.width;
+			if (currentFrame.type == 0 || currentFrame.type == 6) {
+				currentFrame.x += currentFrame.dx; // set velocity
+				currentFrame.y += currentFrame.dy;
 				// A nonzero dy on shot types 0 and 6 applies for only one tick.
-				if (currentFrame.width != 0)
-					currentFrame.width = 0;
+				if (currentFrame.dy != 0)
+					currentFrame.dy = 0;
 
-			} else if (currentFrame.height == 2) {
-				currentFrame.width++;
-				// The beam (type 2) grows each tick until width reaches negWidth, then ends and frees
+			} else if (currentFrame.type == 2) {
+				currentFrame.dy++;
+				// The beam (type 2) grows each tick until dy reaches counter, then ends and frees
 				// the beam link.
-				if (currentFrame.width == currentFrame.negWidth) {
+				if (currentFrame.dy == currentFrame.counter) {
 					GameState.currentFrame = null;
 					GameState.otherActor = null;
-					currentFrame.height = -10000;
+					currentFrame.type = -10000;
 				}
-			} else if (currentFrame.height == 3) {
-				currentFrame.x += currentFrame.width;
-				if (currentFrame.x < 0) {
+			} else if (currentFrame.type == 3) {
+				currentFrame.y += currentFrame.dy;
+				if (currentFrame.y < 0) {
 					// A rising type 3 projectile becomes a falling one (-3) at a random spot on
 					// screen. It falls 50 pixels, then lingers 6 ticks as -30, the ground blast.
-					currentFrame.height = -3;
-					currentFrame.index = GfxUtil.randomInt(100) - offset;
-					currentFrame.x = GfxUtil.randomInt(50) - 24;
-					currentFrame.negWidth = 50;
-					currentFrame.width = GfxUtil.randomInt(3) + 2;
+					currentFrame.type = -3;
+					currentFrame.x = GfxUtil.randomInt(100) - offset;
+					currentFrame.y = GfxUtil.randomInt(50) - 24;
+					currentFrame.counter = 50;
+					currentFrame.dy = GfxUtil.randomInt(3) + 2;
 				}
-			} else if (currentFrame.height == -3) {
-				currentFrame.x += currentFrame.width;
-				currentFrame.negWidth -= currentFrame.width;
-				if (currentFrame.negWidth < 0) {
-					currentFrame.height = -30;
-					currentFrame.negWidth = 6;
+			} else if (currentFrame.type == -3) {
+				currentFrame.y += currentFrame.dy;
+				currentFrame.counter -= currentFrame.dy;
+				if (currentFrame.counter < 0) {
+					currentFrame.type = -30;
+					currentFrame.counter = 6;
 				}
-			} else if (currentFrame.height == -30) {
-				currentFrame.negWidth--;
-				if (currentFrame.negWidth == 0)
-					currentFrame.height = -10000;
-			} else if (currentFrame.height == -10000) {
+			} else if (currentFrame.type == -30) {
+				currentFrame.counter--;
+				if (currentFrame.counter == 0)
+					currentFrame.type = -10000;
+			} else if (currentFrame.type == -10000) {
 				items.removeElement(currentFrame);
 				k--;
 				size--;
 			} else {
-				currentFrame.index += currentFrame.y; // set velocity
-				currentFrame.x += currentFrame.width;
+				currentFrame.x += currentFrame.dx; // set velocity
+				currentFrame.y += currentFrame.dy;
 			}
 
 			// drop items that left the screen
-			if (currentFrame.height != 2 && currentFrame.height != 3 && (currentFrame.index + offset < -1 || currentFrame.index + offset > 128))
-				currentFrame.height = -10000;
+			if (currentFrame.type != 2 && currentFrame.type != 3 && (currentFrame.x + offset < -1 || currentFrame.x + offset > 128))
+				currentFrame.type = -10000;
 		}
 
 	}
@@ -1234,26 +1234,26 @@ public class GameLoop extends Thread {
 					
 					// Only tile images above 11, or the special -1, collide. Ids above 18 take
 					// their bounds from frameRects, three variants per group.
-					if(tile.row > 11 || tile.row == -1) {
-						altcode = tile.row == -1 ? 0 : tile.row > 18 ? (tile.row - 18 - 1) % 3 : 0;
+					if(tile.imageId > 11 || tile.imageId == -1) {
+						altcode = tile.imageId == -1 ? 0 : tile.imageId > 18 ? (tile.imageId - 18 - 1) % 3 : 0;
 						
 						Rect[] imageRect = weapon;
-						if(tile.row == -1)
+						if(tile.imageId == -1)
 							imageRect = new Rect[] {new Rect(0, 0, 26, 23)};
 						else
-							imageRect = tile.row > 18 ? GameState.frameRects[(tile.row - 18 - 1) / 3] : weapon;
+							imageRect = tile.imageId > 18 ? GameState.frameRects[(tile.imageId - 18 - 1) / 3] : weapon;
 
 						if (item.direction < 0) {
-							checkRect.x = tile.tileType;
+							checkRect.x = tile.x;
 							checkRect.width = imageRect[altcode].width;
-							checkRect.y = tile.column + imageRect[altcode].height;
+							checkRect.y = tile.y + imageRect[altcode].height;
 							checkRect.height = 5;
 							if (GfxUtil.rectsOverlap(checkRect, bottom)) {
 								item.flags[0] = true;
 								// Pickups are removed only for the player, and only when
 								// applyPowerUp reports it applied; a taken one is not checked
 								// again.
-								if (isPlayer && applyPowerUp(item, tile.row)) {
+								if (isPlayer && applyPowerUp(item, tile.imageId)) {
 									cell.removeElementAt(k);
 									k--;
 									size--;
@@ -1262,13 +1262,13 @@ public class GameLoop extends Thread {
 							}
 						} else if (item.direction > 0) {
 
-							checkRect.x = tile.tileType;
+							checkRect.x = tile.x;
 							checkRect.width = imageRect[altcode].width;
-							checkRect.y = tile.column + imageRect[altcode].height - 8;
+							checkRect.y = tile.y + imageRect[altcode].height - 8;
 							checkRect.height = 5;
 							if (GfxUtil.rectsOverlap(checkRect, bottom)) {
 								item.flags[1] = true;
-								if (isPlayer && applyPowerUp(item, tile.row)) {
+								if (isPlayer && applyPowerUp(item, tile.imageId)) {
 									cell.removeElementAt(k);
 									k--;
 									size--;
@@ -1278,13 +1278,13 @@ public class GameLoop extends Thread {
 						}
 
 						if (item.speed < 0) {
-							checkRect.x = tile.tileType + imageRect[altcode].width;
+							checkRect.x = tile.x + imageRect[altcode].width;
 							checkRect.width = 4;
-							checkRect.y = tile.column + imageRect[altcode].height - 5;
+							checkRect.y = tile.y + imageRect[altcode].height - 5;
 							checkRect.height = 2;
 							if (GfxUtil.rectsOverlap(checkRect, bottom)) {
 								item.flags[2] = true;
-								if (isPlayer && applyPowerUp(item, tile.row)) {
+								if (isPlayer && applyPowerUp(item, tile.imageId)) {
 									cell.removeElementAt(k);
 									k--;
 									size--;
@@ -1292,13 +1292,13 @@ public class GameLoop extends Thread {
 							}
 						} else if (item.speed > 0) {
 
-							checkRect.x = tile.tileType - 4;
+							checkRect.x = tile.x - 4;
 							checkRect.width = 4;
-							checkRect.y = tile.column + imageRect[altcode].height - 5;
+							checkRect.y = tile.y + imageRect[altcode].height - 5;
 							checkRect.height = 2;
 							if (GfxUtil.rectsOverlap(checkRect, bottom)) {
 								item.flags[3] = true;
-								if (isPlayer && applyPowerUp(item, tile.row)) {
+								if (isPlayer && applyPowerUp(item, tile.imageId)) {
 									cell.removeElementAt(k);
 									k--;
 									size--;
@@ -1404,37 +1404,37 @@ public class GameLoop extends Thread {
 			// ignore shots on a death frame
 			if ((!isPlayer || (item.frame != 8 && item.frame != 10 && GameState.vibrateOn))
 					&& (item.stateId != 7 || !(item.frame == 4 || item.frame == 6))
-					&& !(item.stateId == 3 && item.frame == 2 && currentFrame.height != 6)
+					&& !(item.stateId == 3 && item.frame == 2 && currentFrame.type != 6)
 					&& item.frame != 5) {
-				if (currentFrame.height == 0 || currentFrame.height > 10) {
-					Rect rect = new Rect(currentFrame.index, currentFrame.x + 2, 5, 2);
+				if (currentFrame.type == 0 || currentFrame.type > 10) {
+					Rect rect = new Rect(currentFrame.x, currentFrame.y + 2, 5, 2);
 					if (GfxUtil.rectsOverlap(body, rect)) {
 						item.health -= 20;
-						currentFrame.height = -10000;
+						currentFrame.type = -10000;
 						damage = true;
 					}
-				} else if (currentFrame.height == 2) {
+				} else if (currentFrame.type == 2) {
 					if (GameState.otherActor != null) {
 						// The beam's length is its growth counter times 8 pixels, extending in the
 						// firer's facing.
-						int width  = (currentFrame.negWidth + currentFrame.width) * 8;
-						Rect rect = new Rect(GameState.otherActor.dead ? currentFrame.index - width : currentFrame.index, currentFrame.x + 5, width, 5);
+						int width  = (currentFrame.counter + currentFrame.dy) * 8;
+						Rect rect = new Rect(GameState.otherActor.dead ? currentFrame.x - width : currentFrame.x, currentFrame.y + 5, width, 5);
 						if (GfxUtil.rectsOverlap(body, rect)) {
 							damage = true;
 							item.health -= 40;
 						}
 					}
-				} else if (currentFrame.height == -30) {
+				} else if (currentFrame.type == -30) {
 					if(isPlayer) {
-						Rect rect = new Rect(currentFrame.index - 3, currentFrame.x + 20, 16, 16);
+						Rect rect = new Rect(currentFrame.x - 3, currentFrame.y + 20, 16, 16);
 						
 						if (GfxUtil.rectsOverlap(body, rect)) {
 							damage = true;
 							item.health -= 40;
 						}
 					}
-				} else if (currentFrame.height == 6) {	
-					Rect rect = new Rect(currentFrame.index, currentFrame.x, 15, 6);
+				} else if (currentFrame.type == 6) {	
+					Rect rect = new Rect(currentFrame.x, currentFrame.y, 15, 6);
 											
 					if (GfxUtil.rectsOverlap(body, rect)) {
 						damage = true;
@@ -1468,7 +1468,7 @@ public class GameLoop extends Thread {
 					item.timer = 0;
 
 					item.cooldown = item.frame;
-					item.speed = currentFrame.y > 0 ? 1 : -1;
+					item.speed = currentFrame.dx > 0 ? 1 : -1;
 
 					item.direction = 0;
 				}

@@ -224,7 +224,7 @@ public class GameScreen extends FullCanvas {
                Image[] tile = new Image[1];
                // Only types 1, 2 and 4 have an extra 9x18 strip, cut at x 9 or x 18. It is split
                // into frames[val + 1] and its flipped twin, which drawEffect reaches through
-               // heights 11 and up.
+               // types 11 and up.
                Rect tempDims = val != 1 && val != 2 ? (val == 4 ? new Rect(18, 0, 9, 18) : null) : new Rect(9, 0, 9, 18);
                if (tempDims != null) {
                   GfxUtil.loadStripFrames("b", "/o", tempDims, tile, true);
@@ -598,7 +598,7 @@ public class GameScreen extends FullCanvas {
             for(int n = 0; n < cellSize; ++n) {
                int actorIndex = ((IntValue)cell.elementAt(n)).value;
                Tile tile = (Tile)this.actors.elementAt(actorIndex);
-               int type = tile.row;
+               int type = tile.imageId;
                if (type != -1) {
                   if (type > 12) {
                      // Types 13 to 18 all use the single 12x12 rect. For types 19 and up, (type -
@@ -606,29 +606,29 @@ public class GameScreen extends FullCanvas {
                      // rect within it. For example, type 23 uses set 1, rect 1.
                      int rectIndex = type < 19 ? 0 : (type - 18 - 1) % 3;
                      Rect[] rects = type < 19 ? smallRects : GameState.frameRects[(type - 18 - 1) / 3];
-                     int screenX = tile.tileType + offset;
+                     int screenX = tile.x + offset;
                      if (screenX + rects[rectIndex].width > -1 && screenX < 129) {
                         ++count;
                         order[count][1] = actorIndex;
-                        order[count][0] = tile.column + rects[rectIndex].height - 5;
+                        order[count][0] = tile.y + rects[rectIndex].height - 5;
                      }
                   } else {
-                     int screenX = tile.tileType + offset;
+                     int screenX = tile.x + offset;
                      if (screenX + 30 > -6 && screenX < 135) {
                         if (type == 12) {
                            GameState.queue.addElement(tile);
-                           GameState.effects.addElement(new Actor(tile.tileType, tile.column, 0, 0, 0, 0, 8));
-                           // Setting row to -1 marks the tile as consumed. The type check above
+                           GameState.effects.addElement(new Actor(tile.x, tile.y, 0, 0, 0, 0, 8));
+                           // Setting imageId to -1 marks the tile as consumed. The type check above
                            // then skips it on every later frame, so it is queued only once.
-                           tile.row = -1;
-                        } else if (tile.row != -5) {
-                           GameState.items.addElement(new Actor(tile.tileType, tile.column, 1, 1, 0, tile.row < 9 ? (GfxUtil.randomInt(4) + 6) * 10 : (tile.row == 9 ? 364 : (tile.row == 10 ? 546 : (tile.row == 11 ? 648 : 100))), tile.row - 4));
+                           tile.imageId = -1;
+                        } else if (tile.imageId != -5) {
+                           GameState.items.addElement(new Actor(tile.x, tile.y, 1, 1, 0, tile.imageId < 9 ? (GfxUtil.randomInt(4) + 6) * 10 : (tile.imageId == 9 ? 364 : (tile.imageId == 10 ? 546 : (tile.imageId == 11 ? 648 : 100))), tile.imageId - 4));
                            // Removing from the cell while iterating it is why n and cellSize are
                            // both stepped back below. Without that, the element that shifts into
                            // slot n would be skipped.
                            cell.removeElementAt(n);
                            GameState.soundEnabled = false;
-                           if (tile.row == 10) {
+                           if (tile.imageId == 10) {
                               ++GameState.nullCounter;
                            }
 
@@ -636,7 +636,7 @@ public class GameScreen extends FullCanvas {
                            --cellSize;
                            // The scroll limit only grows while earlier spawned items live, with a
                            // floor of 168. The camera clamp in drawMap and drawContinue reads it.
-                           GameState.maxScore = Math.max(GameState.items.size() > 1 ? GameState.maxScore : 168, tile.tileType + 32);
+                           GameState.maxScore = Math.max(GameState.items.size() > 1 ? GameState.maxScore : 168, tile.x + 32);
                         }
                      }
                   }
@@ -651,16 +651,16 @@ public class GameScreen extends FullCanvas {
 
       for(int n = 0; n < spriteCount; ++n) {
          FrameData data = (FrameData)sprites.elementAt(n);
-         if (data.height != 2) {
-            if (data.index + offset + 9 > -1 && data.index + offset <= 128) {
+         if (data.type != 2) {
+            if (data.x + offset + 9 > -1 && data.x + offset <= 128) {
                ++count;
                order[count][1] = -(1001 + n);
-               order[count][0] = data.x + 13;
+               order[count][0] = data.y + 13;
             }
          } else {
             ++count;
             order[count][1] = -(1001 + n);
-            order[count][0] = data.x + 13;
+            order[count][0] = data.y + 13;
          }
       }
 
@@ -668,16 +668,16 @@ public class GameScreen extends FullCanvas {
 
       for(int n = 0; n < tileCount; ++n) {
          FrameData data = (FrameData)tiles.elementAt(n);
-         if (data.height != 2) {
-            if (data.index + offset + 9 > -1 && data.index + offset <= 128) {
+         if (data.type != 2) {
+            if (data.x + offset + 9 > -1 && data.x + offset <= 128) {
                ++count;
                order[count][1] = -(2001 + n);
-               order[count][0] = data.x + 14;
+               order[count][0] = data.y + 14;
             }
          } else {
             ++count;
             order[count][1] = -(2001 + n);
-            order[count][0] = data.x + 14;
+            order[count][0] = data.y + 14;
          }
       }
 
@@ -721,10 +721,10 @@ public class GameScreen extends FullCanvas {
             this.drawPlayer(g, offset);
          } else if (key > -1) {
             Tile tile = (Tile)this.actors.elementAt(order[n][1]);
-            if (tile.row > 18) {
-               g.drawImage(this.turretImages[(tile.row - 18 - 1) % 3], tile.tileType + offset, tile.column, 20);
-            } else if (tile.row > 12) {
-               g.drawImage(this.enemyImages[tile.row - 11 - 1], tile.tileType + offset, tile.column, 20);
+            if (tile.imageId > 18) {
+               g.drawImage(this.turretImages[(tile.imageId - 18 - 1) % 3], tile.x + offset, tile.y, 20);
+            } else if (tile.imageId > 12) {
+               g.drawImage(this.enemyImages[tile.imageId - 11 - 1], tile.x + offset, tile.y, 20);
             }
          } else if (key > -1000) {
             this.drawSprite(g, offset, (Actor)items.elementAt(-(key + 1)));
@@ -1360,49 +1360,49 @@ public class GameScreen extends FullCanvas {
    }
 
    void drawEffect(Graphics g, FrameData data, int offset) {
-      // Heights 0, 5 and 8 share the base frame pair. Height 6 and heights above 10 pick frames[1]
-      // or frames[height - 10]. Heights 2, 3, -3 and -30 are drawn specially.
-      if (data.height != 0 && data.height != 5 && data.height != 8) {
-         if (data.height == 6) {
+      // Types 0, 5 and 8 share the base frame pair. Type 6 and types above 10 pick frames[1]
+      // or frames[type - 10]. Types 2, 3, -3 and -30 are drawn specially.
+      if (data.type != 0 && data.type != 5 && data.type != 8) {
+         if (data.type == 6) {
             if (this.player.dead) {
-               g.drawImage(this.flippedFrames[1][this.loop.tick / 4 % 2], data.index + offset, data.x, 20);
+               g.drawImage(this.flippedFrames[1][this.loop.tick / 4 % 2], data.x + offset, data.y, 20);
             } else {
-               g.drawImage(this.frames[1][this.loop.tick / 4 % 2], data.index + offset, data.x, 20);
+               g.drawImage(this.frames[1][this.loop.tick / 4 % 2], data.x + offset, data.y, 20);
             }
-         } else if (data.height > 10) {
+         } else if (data.type > 10) {
             if (this.player.dead) {
-               g.drawImage(this.flippedFrames[data.height - 10][this.loop.tick / 4 % 2], data.index + offset, data.x, 20);
+               g.drawImage(this.flippedFrames[data.type - 10][this.loop.tick / 4 % 2], data.x + offset, data.y, 20);
             } else {
-               g.drawImage(this.frames[data.height - 10][this.loop.tick / 4 % 2], data.index + offset, data.x, 20);
+               g.drawImage(this.frames[data.type - 10][this.loop.tick / 4 % 2], data.x + offset, data.y, 20);
             }
-         } else if (data.height == 2) {
+         } else if (data.type == 2) {
             g.setColor(this.loop.tick % 2 == 0 ? 255 : 268435455);
-            // The beam length is 8 px per unit of negWidth + width. It extends left when
+            // The beam length is 8 px per unit of counter + dy. It extends left when
             // otherActor is dead and right otherwise.
-            int beamLength = (data.negWidth + data.width) * 8;
+            int beamLength = (data.counter + data.dy) * 8;
             if (GameState.otherActor != null) {
                if (GameState.otherActor.dead) {
-                  g.fillRect(data.index + offset - beamLength, data.x + 5, beamLength, 5);
+                  g.fillRect(data.x + offset - beamLength, data.y + 5, beamLength, 5);
                } else {
-                  g.fillRect(data.index + offset, data.x + 5, beamLength, 5);
+                  g.fillRect(data.x + offset, data.y + 5, beamLength, 5);
                }
             }
-         } else if (data.height == 3) {
-            g.drawImage(this.bulletImages[0], data.index + offset, data.x, 20);
-            g.drawImage(this.bulletImages[this.loop.tick / 4 % 2], data.index + offset, data.x + 15, 20);
-         } else if (data.height == -3) {
-            g.drawImage(this.bulletImages[3], data.index + offset, data.x, 20);
-            g.drawImage(this.bulletImages[this.loop.tick / 4 % 2 + 3], data.index + offset, data.x - 15, 20);
+         } else if (data.type == 3) {
+            g.drawImage(this.bulletImages[0], data.x + offset, data.y, 20);
+            g.drawImage(this.bulletImages[this.loop.tick / 4 % 2], data.x + offset, data.y + 15, 20);
+         } else if (data.type == -3) {
+            g.drawImage(this.bulletImages[3], data.x + offset, data.y, 20);
+            g.drawImage(this.bulletImages[this.loop.tick / 4 % 2 + 3], data.x + offset, data.y - 15, 20);
             g.setColor(0);
-            g.fillArc(data.index + offset + 3, data.x + data.negWidth + 44, 15 - data.negWidth * 3 / 10, 5 - data.negWidth / 10, 0, 360);
-         } else if (data.height == -30) {
-            // negWidth 1 or 2 gives image 2, and 3 or 4 gives image 1.
-            g.drawImage(this.fxImages[2 - (data.negWidth - 1) / 2], data.index + offset, data.x + 24, 20);
+            g.fillArc(data.x + offset + 3, data.y + data.counter + 44, 15 - data.counter * 3 / 10, 5 - data.counter / 10, 0, 360);
+         } else if (data.type == -30) {
+            // counter 1 or 2 gives image 2, and 3 or 4 gives image 1.
+            g.drawImage(this.fxImages[2 - (data.counter - 1) / 2], data.x + offset, data.y + 24, 20);
          }
       } else if (this.player.dead) {
-         g.drawImage(this.flippedFrames[0][this.loop.tick / 4 % 2], data.index + offset, data.x, 20);
+         g.drawImage(this.flippedFrames[0][this.loop.tick / 4 % 2], data.x + offset, data.y, 20);
       } else {
-         g.drawImage(this.frames[0][this.loop.tick / 4 % 2], data.index + offset, data.x, 20);
+         g.drawImage(this.frames[0][this.loop.tick / 4 % 2], data.x + offset, data.y, 20);
       }
 
    }

@@ -232,10 +232,10 @@ public class GfxUtil {
 
 		for(int offset = 0; offset < 4 * tileCount; offset += 4) {
 			int low = data[offset + 9] & 255;
-			int type = (data[offset + 8] & 255) * 256 + low;
-			// Tile records start at byte 8 and take 4 bytes: two type bytes, then column and row
+			int x = (data[offset + 8] & 255) * 256 + low;
+			// Tile records start at byte 8 and take 4 bytes: two x bytes, then y and the image id
 			// as signed bytes.
-			tiles.addElement(new Tile(type, data[offset + 10], data[offset + 11]));
+			tiles.addElement(new Tile(x, data[offset + 10], data[offset + 11]));
 		}
 
 		System.gc();

@@ -1,14 +1,14 @@
 class Tile {
-	int tileType;
-	int column;
-	int row;
+	int x;
+	int y;
+	int imageId;
 
 	/**
-	 * Column and row are grid cells, not pixels.
+	 * x and y are pixels in the stage, not grid cells.
 	 */
-	Tile(int tileType, int column, int row) {
-		this.tileType = tileType;
-		this.column = column;
-		this.row = row;
+	Tile(int x, int y, int imageId) {
+		this.x = x;
+		this.y = y;
+		this.imageId = imageId;
 	}
 }

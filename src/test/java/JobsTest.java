@@ -117,7 +117,7 @@ public class JobsTest {
 		assertEquals(3, player.frame);
 		GameDriver.step(40);
 		assertEquals(0, GameState.effects.size());
-		assertEquals(15, crate.row);
+		assertEquals(15, crate.imageId);
 		GameDriver.moveTo(90, 73);
 		GameDriver.hold(-4, 20);
 		assertEquals(0, GameState.targetIndex);

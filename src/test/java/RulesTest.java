@@ -48,7 +48,7 @@ public class RulesTest {
 		assertEquals(5, tiles.size());
 		// x = 440 is stored as high byte 1 and low byte 184
 		Tile last = (Tile) tiles.elementAt(4);
-		assertArrayEquals(new int[] {440, 90, 6}, new int[] {last.tileType, last.column, last.row});
+		assertArrayEquals(new int[] {440, 90, 6}, new int[] {last.x, last.y, last.imageId});
 		Vector[][] grid = GfxUtil.loadTileGrid("1-3b", "/m");
 		assertEquals(21, grid.length);
 		assertEquals(5, grid[0].length);
@@ -70,18 +70,18 @@ public class RulesTest {
 				for (int n = 0; n < tiles.size(); n++) {
 					Tile tile = (Tile) tiles.elementAt(n);
 					assertTrue(inCell(grid, tile, n));
-					if (tile.row < 12) {
+					if (tile.imageId < 12) {
 						enemies++;
-						seen[tile.row] = true;
-						assertTrue(tile.column >= 47 && tile.column <= 104);
-						if (tile.row > 3) {
-							named.addElement(new Integer(tile.row - 4));
+						seen[tile.imageId] = true;
+						assertTrue(tile.y >= 47 && tile.y <= 104);
+						if (tile.imageId > 3) {
+							named.addElement(new Integer(tile.imageId - 4));
 						}
-					} else if (tile.row == 12) {
+					} else if (tile.imageId == 12) {
 						crates++;
 					} else {
 						obstacles++;
-						assertEquals(level, (tile.row - 19) / 3 + 1);
+						assertEquals(level, (tile.imageId - 19) / 3 + 1);
 					}
 				}
 				for (int n = 0; n < 2; n++) {
@@ -99,7 +99,7 @@ public class RulesTest {
 	}
 
 	static boolean inCell(Vector[][] grid, Tile tile, int index) {
-		Vector cell = grid[tile.tileType / 64 * 2 + 1][tile.column / 64 * 2 + 1];
+		Vector cell = grid[tile.x / 64 * 2 + 1][tile.y / 64 * 2 + 1];
 		for (int n = 0; n < cell.size(); n++) {
 			if (((IntValue) cell.elementAt(n)).value == index) {
 				return true;
