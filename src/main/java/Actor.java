@@ -11,19 +11,19 @@ class Actor {
 	int timer = 0;
 	boolean dead = false;
 	int health;
-	int stateId;
+	int type;
 	int cooldown;
 
 	/**
 	 * Timer and dead flag are not parameters; a new actor always starts with timer 0 and alive.
 	 */
-	Actor(int posX, int posY, int speed, int direction, int frame, int health, int stateId) {
+	Actor(int posX, int posY, int speed, int direction, int frame, int health, int type) {
 		this.posX = posX;
 		this.posY = posY;
 		this.speed = speed;
 		this.direction = direction;
 		this.frame = frame;
 		this.health = health;
-		this.stateId = stateId;
+		this.type = type;
 	}
 }

@@ -621,15 +621,15 @@ public class GameLoop extends Thread {
 	 */
 	boolean updateSprite(Actor item) {
 		// based on type, set timer accordingly
-		if(item.stateId == 7)
+		if(item.type == 7)
 			item.timer = item.frame == 4 ? item.timer + 6 : item.frame == 6 ? item.timer + 1 : item.timer + 3;
-		else if(item.stateId == 6)
+		else if(item.type == 6)
 			item.timer = item.frame == 2 ? item.timer + 2 : item.timer + 3;
 		else
-			item.timer = item.stateId == 0 ? item.timer + 6 : item.timer + 3;
+			item.timer = item.type == 0 ? item.timer + 6 : item.timer + 3;
 		
 		// special case for type 3
-		if (item.stateId == 3 && item.frame == 2)
+		if (item.type == 3 && item.frame == 2)
 			item.speed = item.dead ? -3 : 3;
 		// past the last animation frame: run the action,
 		// then pick the next frame, speed and direction
@@ -639,12 +639,12 @@ public class GameLoop extends Thread {
 			if (item.frame == 2) {
 				Vector tiles = GameState.tiles;
 				int crush = 0;
-				if (item.stateId == 1) {
+				if (item.type == 1) {
 					if (item.dead)
 						tiles.addElement(new FrameData(item.posX, item.posY + 9, -3, 0, 12));
 					else
 						tiles.addElement(new FrameData(item.posX + 24, item.posY + 9, 3, 0, 12));
-				} else if (item.stateId == 2) {
+				} else if (item.type == 2) {
 					if (item.dead) {
 						tiles.addElement(new FrameData(item.posX, item.posY + 3, -3, 0, 13));
 						tiles.addElement(new FrameData(item.posX, item.posY + 13, -3, 0, 13));
@@ -653,12 +653,12 @@ public class GameLoop extends Thread {
 						tiles.addElement(new FrameData(item.posX + 24, item.posY + 3, 3, 0, 13));
 						tiles.addElement(new FrameData(item.posX + 24, item.posY + 13, 3, 0, 13));
 					}
-				} else if (item.stateId == 4) {
+				} else if (item.type == 4) {
 					if (item.dead)
 						tiles.addElement(new FrameData(item.posX, item.posY + 9, -6, 0, 15));
 					else
 						tiles.addElement(new FrameData(item.posX + 24, item.posY + 9, 6, 0, 15));
-				} else if (item.stateId == 5) {
+				} else if (item.type == 5) {
 					int nextInt = GfxUtil.randomInt(100);
 					// Type 5 rolls for its attack: a 35% chance of the beam (FrameData type 2,
 					// tracked in currentFrame/otherActor), a 30% chance of a random-speed shot,
@@ -691,7 +691,7 @@ public class GameLoop extends Thread {
 							tiles.addElement(new FrameData(item.posX + 24, item.posY + 9, 2, 4, 6));
 						}
 					}
-				} else if(item.stateId == 6){
+				} else if(item.type == 6){
 					// Type 6 may split into two spawn points a screen apart. Only two splits can
 					// be active at a time, counted by nullCounter.
 					if(GfxUtil.randomInt(100) < 50 && GameState.nullCounter < 2) {
@@ -722,7 +722,7 @@ public class GameLoop extends Thread {
 						}
 						
 					}
-				} else if(item.stateId == 7) {
+				} else if(item.type == 7) {
 					int roll = GfxUtil.randomInt(100);
 					if(roll < 20) {
 						int i = 1;
@@ -733,7 +733,7 @@ public class GameLoop extends Thread {
 						item.cooldown = 6;
 						GameState.hitCount = GfxUtil.randomInt(14) + 8;
 					}
-				} else if (item.stateId == 0) {
+				} else if (item.type == 0) {
 					Actor player = canvas.player;
 					// The check compares only the 2-pixel strips at the feet, so a hit lands only
 					// when player and enemy stand on nearly the same row.
@@ -761,7 +761,7 @@ public class GameLoop extends Thread {
 								player.health = 90;
 						}
 					}
-				} else if (item.stateId == -1) {
+				} else if (item.type == -1) {
 					if (item.dead) {
 						tiles.addElement(new FrameData(item.posX, item.posY + 4, -3, 0, 0));
 						tiles.addElement(new FrameData(item.posX, item.posY + 14, -3, 0, 0));
@@ -769,25 +769,25 @@ public class GameLoop extends Thread {
 						tiles.addElement(new FrameData(item.posX + 24, item.posY + 4, 3, 0, 0));
 						tiles.addElement(new FrameData(item.posX + 24, item.posY + 14, 3, 0, 0));
 					}
-				} else if (item.stateId == -2) {
+				} else if (item.type == -2) {
 					if (item.dead)
 						tiles.addElement(new FrameData(item.posX, item.posY + 9, -3, 0, 6));
 					else
 						tiles.addElement(new FrameData(item.posX + 24, item.posY + 9, 3, 0, 6));
-				} else if (item.stateId == -3) {
+				} else if (item.type == -3) {
 					if (item.dead)
 						tiles.addElement(new FrameData(item.posX, item.posY + 9, -3, 0, 0));
 					else
 						tiles.addElement(new FrameData(item.posX + 24, item.posY + 9, 3, 0, 0));
 				}
 			}
-			else if(item.stateId == 7 && item.frame == 4){
+			else if(item.type == 7 && item.frame == 4){
 				GameState.tiles.addElement(new FrameData(item.posX + (item.dead ? 15 : 5), item.posY, 0, -4, 3));
 				GameState.frameTick = GameState.frameTick > 0 ? GameState.frameTick - 1 : 0;
 			}
 			// remove the sprite on its death frame,
 			// otherwise reset the action
-			else if (item.stateId != 7 || item.frame != 6) {
+			else if (item.type != 7 || item.frame != 6) {
 				// Frame 5 is the death frame. When the last enemy is removed, maxScore opens to
 				// timeLimit so the camera and player can reach the level exit.
 				if (item.frame == 5) {					
@@ -797,7 +797,7 @@ public class GameLoop extends Thread {
 					GameState.soundEnabled = !active;							
 					GameState.maxScore = active ? GameState.maxScore : GameState.timeLimit;
 					
-					if(item.stateId == 6)
+					if(item.type == 6)
 						GameState.nullCounter--;
 					return true;
 				}
@@ -851,7 +851,7 @@ public class GameLoop extends Thread {
 			item.frame = item.frame < 0 ? 1 : item.frame;
 
 			// frame 2 moves against the facing, except for type 0
-			if (item.frame == 2 && item.stateId != 0) {
+			if (item.frame == 2 && item.type != 0) {
 				item.speed = item.dead ? 1 : -1;
 			}
 		}
@@ -992,7 +992,7 @@ public class GameLoop extends Thread {
 			currentSprite = (Actor) sprites.elementAt(k);
 			
 			// Negative types share the last entry of the per-type limit tables.
-			int index = currentSprite.stateId < 0 ? 8 : currentSprite.stateId;
+			int index = currentSprite.type < 0 ? 8 : currentSprite.type;
 			
 			if (!currentSprite.flags[0] && !currentSprite.flags[1])
 				currentSprite.posY += currentSprite.direction;
@@ -1176,7 +1176,7 @@ public class GameLoop extends Thread {
 		
 		int[] margin = {16, 20, 20, 18, 20, 26, 26, 30, 20};
 
-		int index = item.stateId < 0 ? 8 : item.stateId;
+		int index = item.type < 0 ? 8 : item.type;
 		Rect bottom = new Rect(item.posX, item.posY + margin[index], 24, 4);
 		Rect newItem = new Rect(item.posX + item.speed, item.posY + item.direction, 24, 24);
 		
@@ -1312,7 +1312,7 @@ public class GameLoop extends Thread {
 
 		// player collision with enemy
 		if (!isPlayer) {
-			if (item.stateId == 3 && item.frame == 2) {
+			if (item.type == 3 && item.frame == 2) {
 				Actor player = canvas.player;
 				if (GameState.vibrateOn && canvas.player.frame != 8) {
 					if (GfxUtil.rectsOverlap(new Rect(item.posX, item.posY, 24, 24), new Rect(player.posX, player.posY + 8, 24, 8))) {
@@ -1322,7 +1322,7 @@ public class GameLoop extends Thread {
 						player.speed = item.dead ? -1 : 1;
 					}
 				}
-			} else if (item.stateId == 6 && item.frame == 2) {
+			} else if (item.type == 6 && item.frame == 2) {
 				// The type 6 beam grows for 4 ticks and shrinks after. Its reach is dist * 10
 				// pixels, so 30 at most.
 				int dist = item.timer < 4 ? item.timer : 7 - item.timer;
@@ -1339,7 +1339,7 @@ public class GameLoop extends Thread {
 						GameState.keyState = 0;
 					}
 				}
-			} else if(item.stateId == 7) {			
+			} else if(item.type == 7) {			
 				if(item.frame == 6) 
 					item.posX += item.dead ? -4 : 4;
 					
@@ -1394,7 +1394,7 @@ public class GameLoop extends Thread {
 
 		int[] margin = {7, 9, 9, 8, 9, 11, 11, 13, 9};
 		int[] height = {5, 6, 6, 5, 6, 8, 8, 9, 6};
-		int index = item.stateId < 0 ? 8 : item.stateId;
+		int index = item.type < 0 ? 8 : item.type;
 		Rect body = new Rect(item.posX, item.posY + margin[index], 24, height[index]);
 
 		Vector sprites = isPlayer ? GameState.tiles : GameState.sprites;
@@ -1403,8 +1403,8 @@ public class GameLoop extends Thread {
 			FrameData currentFrame = (FrameData) sprites.elementAt(k);
 			// ignore shots on a death frame
 			if ((!isPlayer || (item.frame != 8 && item.frame != 10 && GameState.vibrateOn))
-					&& (item.stateId != 7 || !(item.frame == 4 || item.frame == 6))
-					&& !(item.stateId == 3 && item.frame == 2 && currentFrame.type != 6)
+					&& (item.type != 7 || !(item.frame == 4 || item.frame == 6))
+					&& !(item.type == 3 && item.frame == 2 && currentFrame.type != 6)
 					&& item.frame != 5) {
 				if (currentFrame.type == 0 || currentFrame.type > 10) {
 					Rect rect = new Rect(currentFrame.x, currentFrame.y + 2, 5, 2);
@@ -1453,7 +1453,7 @@ public class GameLoop extends Thread {
 				GameState.currentActor = isPlayer ? GameState.currentActor : item;
 				// Type 8 targets only switch to frame 20, which turns them into a pickup in
 				// updateSprite.
-				if (!isPlayer && GameState.currentActor != null && GameState.currentActor.stateId == 8) {		
+				if (!isPlayer && GameState.currentActor != null && GameState.currentActor.type == 8) {		
 					if(GameState.currentActor.frame != 20) {
 						GameState.currentActor.frame = 20;
 						GameState.currentActor.timer = 0;
@@ -1495,19 +1495,19 @@ public class GameLoop extends Thread {
 			// Dead enemies and types 8 and above choose nothing. The three thresholds split a roll
 			// of 100 into: move vertically toward the player, move horizontally toward the player,
 			// attack (2), and idle (0).
-			if (currentSprite.stateId < 8 && currentSprite.frame != 5) {
+			if (currentSprite.type < 8 && currentSprite.frame != 5) {
 				// choose a random action
-				thresholds = currentSprite.stateId == 0 ? (new int[] {30, 60, 90}) : 
-					 (currentSprite.stateId == 1 ? (new int[] {20, 60, 85}) : (currentSprite.stateId == 2 ? (new int[] {30, 60, 75}) :
-					 (currentSprite.stateId == 5 ? (new int[] {30, 60, 90}) : (currentSprite.stateId == 6 ? (new int[] {30, 60, 85}) :
-					 		(currentSprite.stateId == 7 ? (new int[] {30, 50, 95}) : (new int[] {30, 60, 75}))))));
+				thresholds = currentSprite.type == 0 ? (new int[] {30, 60, 90}) : 
+					 (currentSprite.type == 1 ? (new int[] {20, 60, 85}) : (currentSprite.type == 2 ? (new int[] {30, 60, 75}) :
+					 (currentSprite.type == 5 ? (new int[] {30, 60, 90}) : (currentSprite.type == 6 ? (new int[] {30, 60, 85}) :
+					 		(currentSprite.type == 7 ? (new int[] {30, 50, 95}) : (new int[] {30, 60, 75}))))));
 
 				roll = GfxUtil.randomInt(100);
 				// Type 7 is locked in action 4 while frameTick is nonzero, and in action 6 until
 				// hitCount runs out.
-				if(currentSprite.stateId == 7 && GameState.frameTick != 0)
+				if(currentSprite.type == 7 && GameState.frameTick != 0)
 					currentSprite.cooldown = 4;
-				else if(currentSprite.stateId == 7 && currentSprite.frame == 6 && GameState.hitCount != 0)
+				else if(currentSprite.type == 7 && currentSprite.frame == 6 && GameState.hitCount != 0)
 					GameState.hitCount--;
 				else {
 					// move up or down to player position

@@ -690,7 +690,7 @@ public class GameScreen extends FullCanvas {
 
       for(int n = 0; n < itemCount; ++n) {
          Actor item = (Actor)items.elementAt(n);
-         int depthIndex = item.stateId < 0 ? 8 : item.stateId;
+         int depthIndex = item.type < 0 ? 8 : item.type;
          if (item.posX + 24 + offset >= 0 && item.posX + offset <= 128) {
             ++count;
             order[count][1] = -(n + 1);
@@ -1254,22 +1254,22 @@ public class GameScreen extends FullCanvas {
 
    void drawSprite(Graphics g, int offset, Actor actor) {
       int frameIndex = 0;
-      int stateId = actor.stateId;
-      if (stateId < 6) {
-         // stateId 8 yields -1 or -2, which selects the projectile branches below instead of a
+      int type = actor.type;
+      if (type < 6) {
+         // Type 8 yields -1 or -2, which selects the projectile branches below instead of a
          // frame set.
-         frameIndex = actor.frame < 0 ? actor.timer / 12 : (actor.frame < 3 ? actor.timer / 12 + actor.frame * 2 : (stateId < 0 ? 7 : 6));
-      } else if (stateId == 6) {
+         frameIndex = actor.frame < 0 ? actor.timer / 12 : (actor.frame < 3 ? actor.timer / 12 + actor.frame * 2 : (type < 0 ? 7 : 6));
+      } else if (type == 6) {
          frameIndex = actor.frame < 0 ? actor.timer / 12 : (actor.frame < 3 ? actor.timer / 12 + actor.frame * 2 : (actor.timer == 3 ? 6 : actor.timer / 12));
-      } else if (stateId == 7) {
+      } else if (type == 7) {
          frameIndex = actor.frame < 2 ? actor.timer / 12 : (actor.frame < 3 ? actor.timer / 12 + actor.frame * 2 : (actor.frame == 6 ? actor.timer / 12 : (actor.frame == 4 ? actor.timer / 12 + 4 : 6)));
-      } else if (stateId == 8) {
+      } else if (type == 8) {
          // Frame 20 draws projectile image 1, which blinks after the first 4 ticks. Any other
          // frame draws image 0.
          frameIndex = actor.frame == 20 ? -1 : -2;
       }
 
-      if (stateId < 0) {
+      if (type < 0) {
          if (actor.frame == 2) {
             if (actor.dead) {
                g.drawImage(this.playerFlipImages[frameIndex], actor.posX + offset, actor.posY, 20);
@@ -1298,12 +1298,12 @@ public class GameScreen extends FullCanvas {
       } else if (frameIndex > -1) {
          if (actor.frame != 5) {
             // A dead actor draws from the odd set of its pair and a live one from the even set.
-            g.drawImage(this.actorFrameSets[actor.dead ? stateId + stateId + 1 : stateId + stateId][frameIndex], actor.posX + offset, actor.posY, 20);
+            g.drawImage(this.actorFrameSets[actor.dead ? type + type + 1 : type + type][frameIndex], actor.posX + offset, actor.posY, 20);
          } else if (actor.timer % 2 == 0) {
-            g.drawImage(this.actorFrameSets[actor.dead ? stateId + stateId + 1 : stateId + stateId][6], actor.posX + offset, actor.posY, 20);
+            g.drawImage(this.actorFrameSets[actor.dead ? type + type + 1 : type + type][6], actor.posX + offset, actor.posY, 20);
          }
 
-         if (stateId == 6 && actor.frame == 2) {
+         if (type == 6 && actor.frame == 2) {
             if (actor.dead) {
                // The trail grows to 11 segments and then shrinks back: timer 0 to 11 gives 0 to
                // 11, and timer 12 to 23 gives 11 down to 0. Each segment is 3 px.
@@ -1324,7 +1324,7 @@ public class GameScreen extends FullCanvas {
          }
 
          if (actor.frame == 2) {
-            if (stateId == 1) {
+            if (type == 1) {
                if (actor.dead) {
                   g.drawImage(this.targetFlashImages[actor.timer / 12], actor.posX + offset - 10, actor.posY + 5, 20);
                } else {
@@ -1335,7 +1335,7 @@ public class GameScreen extends FullCanvas {
             // This draw call also moves the actor one pixel per paint, in the direction set by the
             // player's facing. Skipping a paint therefore changes its motion.
             actor.posX = this.player.dead ? actor.posX - 1 : actor.posX + 1;
-            if (stateId != 1) {
+            if (type != 1) {
                if (actor.dead) {
                   g.drawImage(this.rocketFlashImages[0], actor.posX + offset + 8, actor.posY, 20);
                } else {
@@ -1428,13 +1428,13 @@ public class GameScreen extends FullCanvas {
          g.drawImage(this.digitImages[GameState.startLives % 10], 50, 7, 20);
       }
 
-      if (GameState.currentActor != null && GameState.currentActor.stateId != 8) {
+      if (GameState.currentActor != null && GameState.currentActor.type != 8) {
          g.drawImage(this.hudIcon, 74, 0, 20);
-         if (GameState.currentActor.stateId != 8) {
-            if (GameState.currentActor.stateId < 0) {
+         if (GameState.currentActor.type != 8) {
+            if (GameState.currentActor.type < 0) {
                g.drawImage(this.hudFrame, 111, 3, 20);
             } else {
-               g.drawImage(this.pickupImages[GameState.currentActor.stateId], 112, 3, 20);
+               g.drawImage(this.pickupImages[GameState.currentActor.type], 112, 3, 20);
             }
          }
 
@@ -1445,8 +1445,8 @@ public class GameScreen extends FullCanvas {
          // tier-1 colours is drawn over a tier-0 bar.
          int tier = GameState.currentActor.health / 81;
          int rest = GameState.currentActor.health % 81;
-         if (GameState.currentActor.stateId > 4 && GameState.currentActor.stateId < 8) {
-            // For stateId 5 to 7, health is halved before splitting into tiers, so these actors
+         if (GameState.currentActor.type > 4 && GameState.currentActor.type < 8) {
+            // For types 5 to 7, health is halved before splitting into tiers, so these actors
             // show the same bar at twice the health.
             tier = GameState.currentActor.health / 2 / 81;
             rest = GameState.currentActor.health / 2 % 81;

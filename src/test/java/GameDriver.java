@@ -143,7 +143,7 @@ class GameDriver {
 	// the key a player presses to meet the target on its row and shoot it
 	static int attackKey(Actor target) {
 		Actor player = screen.player;
-		int y = target.posY + (target.stateId >= 5 && target.stateId <= 7 ? 8 : 0);
+		int y = target.posY + (target.type >= 5 && target.type <= 7 ? 8 : 0);
 		boolean right = target.posX > player.posX;
 		return player.posY < y - 2 ? -2 : player.posY > y + 2 ? -1
 				: Math.abs(target.posX - player.posX) > 70 || right == player.dead ? (right ? -4 : -3) : Canvas.KEY_NUM5;
