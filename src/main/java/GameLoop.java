@@ -53,21 +53,21 @@ public class GameLoop extends Thread {
 					// Wraps to 0 before reaching the int limit so tick never overflows.
 					tick = tick < 9999999 ? tick + 1 : 0;
 					
-					// After a hit, vibrateOn stays false for 24 ticks, and the damage checks
+					// After a hit, vulnerable stays false for 24 ticks, and the damage checks
 					// ignore the player until it turns back on.
-					if(!GameState.vibrateOn) {
-						GameState.keyState++;
-						if(GameState.keyState == 24) {
-							GameState.vibrateOn = true;
+					if(!GameState.vulnerable) {
+						GameState.hurtTimer++;
+						if(GameState.hurtTimer == 24) {
+							GameState.vulnerable = true;
 						}
 					}
 					
 					// currentActor marks the last damaged enemy; it is cleared after 30 ticks.
 					if(GameState.currentActor != null) {
-						GameState.variant++;
-						if(GameState.variant == 30) {
+						GameState.lastHitTimer++;
+						if(GameState.lastHitTimer == 30) {
 							GameState.currentActor = null;
-							GameState.variant = 0;
+							GameState.lastHitTimer = 0;
 						}
 					}
 
@@ -167,7 +167,7 @@ public class GameLoop extends Thread {
 								canvas.loadTextImages();
 								phaseLength = 40;
 								phaseTimer = 0;
-								GameState.coins = 0;
+								GameState.stage = 0;
 								GameState.level = 1;
 							}
 							else if (phaseTimer > 16)
@@ -318,15 +318,15 @@ public class GameLoop extends Thread {
 							player.frame = player.frame == 5 || player.frame == 10 ? player.frame : -4;
 							player.dead = false;
 						}
-						// 5 starts frame 2 once the row counter is full
+						// 5 starts frame 2 once the attack timer is full
 						else if (key.value == Canvas.KEY_NUM5) {
-							// rowIndex counts up to 16 in stepSprite, so action 5 can be used at
+							// attackTimer counts up to 16 in stepSprite, so action 5 can be used at
 							// most once every 16 ticks.
-							if (GameState.rowIndex == 16) {
+							if (GameState.attackTimer == 16) {
 								player.frame = 2;
 								player.speed = player.dead ? 1 : -1;
 								player.timer = 0;
-								GameState.rowIndex = 0;
+								GameState.attackTimer = 0;
 							}
 						}
 						// 9 fires the current weapon
@@ -343,9 +343,9 @@ public class GameLoop extends Thread {
 						else if (key.value == -6) {
 
 							GameState.gameMode = 0;
-							// Leaving costs one stage of progress. coins is the stage index within
+							// Leaving costs one stage of progress. stage is the stage index within
 							// the level and never goes below zero.
-							GameState.coins = GameState.coins > 0 ? GameState.coins - 1 : 0;
+							GameState.stage = GameState.stage > 0 ? GameState.stage - 1 : 0;
 
 							Vector queue = GameState.queue;
 							int size = GameState.queue.size();
@@ -388,28 +388,28 @@ public class GameLoop extends Thread {
 
 						if (GameState.gameMode == 7) {
 							player.posX = 0;
-							GameState.difficulty = 3;
+							GameState.lives = 3;
 							canvas.player.health = 90;
-							GameState.targetIndex = -1;
-							GameState.startLives = 0;
+							GameState.weapon = -1;
+							GameState.ammo = 0;
 							
 							GameState.loaded = true;
 							GameState.musicEnabled = true;
 							player.cooldown = 0;
-							GameState.difficulty = 3;
+							GameState.lives = 3;
 							player.health = 90;
 							player.posX = 0;
 							player.posY = 77;
 							GameState.level = 1;
-							GameState.coins = 0;
-							// advanceStage increments coins, so resetting coins to 0 beforehand
+							GameState.stage = 0;
+							// advanceStage increments stage, so resetting stage to 0 beforehand
 							// makes the first stage 1.
 							advanceStage();
 						} else if (GameState.gameMode == 2) {
 							GameState.pending = 0;
 							// The options screen edits copies, which are written back only when -6
 							// confirms.
-							GameState.mapHeight = GameState.level;
+							GameState.chosenLevel = GameState.level;
 							GameState.drawing = GameState.visible;
 							GameState.gameOver = GameState.active;
 						} else if (GameState.gameMode == 5) {
@@ -449,11 +449,11 @@ public class GameLoop extends Thread {
 						}
 						if (GameState.pending == 0) {
 							if (key.value == -3 || key.value == Canvas.KEY_NUM4) {
-								GameState.mapHeight = GameState.mapHeight > 1 ? GameState.mapHeight - 1 : 1;
+								GameState.chosenLevel = GameState.chosenLevel > 1 ? GameState.chosenLevel - 1 : 1;
 								GameState.flashTimer = -1;
 							} else if (key.value == -4 || key.value == Canvas.KEY_NUM6) {
-								// The chosen level is held between 1 and GameState.playerSpeed.
-								GameState.mapHeight = GameState.mapHeight < GameState.playerSpeed ? GameState.mapHeight + 1 : GameState.playerSpeed;
+								// The chosen level is held between 1 and GameState.highestLevel.
+								GameState.chosenLevel = GameState.chosenLevel < GameState.highestLevel ? GameState.chosenLevel + 1 : GameState.highestLevel;
 								GameState.flashTimer = 1;
 							}
 						} else if (GameState.pending == 1) {
@@ -476,14 +476,14 @@ public class GameLoop extends Thread {
 						if (key.value == -6) {
 							GameState.visible = GameState.drawing;
 							GameState.active = GameState.gameOver;
-							GameState.level = GameState.mapHeight;
+							GameState.level = GameState.chosenLevel;
 							GameState.loaded = true;
 							GameState.musicEnabled = true;
-							GameState.coins = 0;
+							GameState.stage = 0;
 							canvas.player.posX = 0;
 							canvas.player.posY = 77;
-							GameState.difficulty = 3;
-							GameState.targetIndex = -1;
+							GameState.lives = 3;
+							GameState.weapon = -1;
 							player.health = 90;
 							advanceStage();
 							phaseTimer = 0;
@@ -495,21 +495,21 @@ public class GameLoop extends Thread {
 					GameState.gameMode = 1;
 					// Any key leaves mode 8. selected becomes 1 only when going from 0 on level 4,
 					// stage 4, which starts a new bonus phase. Otherwise the bonus is cleared.
-					if(GameState.level == 4 && GameState.coins == 4 && GameState.selected == 0)
+					if(GameState.level == 4 && GameState.stage == 4 && GameState.selected == 0)
 						GameState.selected = 1;
 					else
 						GameState.selected = -1;
 				} else if(GameState.gameMode == 115) {
 					if(key.value == Canvas.KEY_NUM5 || key.value == -6) {
 						// Continuing after game over restarts the current level, one stage back.
-						GameState.coins = GameState.coins > 0 ? GameState.coins - 1 : 0;
+						GameState.stage = GameState.stage > 0 ? GameState.stage - 1 : 0;
 						GameState.gameMode = 7;
 						phaseTimer = 0;
 						player.posX = 0;
 						player.posY = 77;
-						GameState.difficulty = 3;
+						GameState.lives = 3;
 						canvas.player.health = 90;
-						GameState.targetIndex = -1;
+						GameState.weapon = -1;
 						GameState.loaded = true;
 						GameState.musicEnabled = true;
 						phaseLength = 32;
@@ -528,7 +528,7 @@ public class GameLoop extends Thread {
 						canvas.loadTextImages();
 						phaseLength = 40;
 						phaseTimer = 0;
-						GameState.coins = 0;
+						GameState.stage = 0;
 						GameState.level = 1;
 					}
 				}
@@ -571,11 +571,11 @@ public class GameLoop extends Thread {
 
 					player.dead = false;
 				} else if (previousKey == Canvas.KEY_NUM5) {
-					if (GameState.rowIndex == 16) {
+					if (GameState.attackTimer == 16) {
 						player.frame = 2;
 						player.speed = player.dead ? 1 : -1;
 						player.timer = 0;
-						GameState.rowIndex = 0;
+						GameState.attackTimer = 0;
 					}
 				} else if (previousKey == Canvas.KEY_NUM3) {
 					player.cooldown = 8;
@@ -737,10 +737,10 @@ public class GameLoop extends Thread {
 					Actor player = canvas.player;
 					// The check compares only the 2-pixel strips at the feet, so a hit lands only
 					// when player and enemy stand on nearly the same row.
-					if(GameState.vibrateOn && GfxUtil.rectsOverlap(new Rect(player.posX, player.posY + 22, 24, 2), 
+					if(GameState.vulnerable && GfxUtil.rectsOverlap(new Rect(player.posX, player.posY + 22, 24, 2), 
 							new Rect(item.posX, item.posY + 18, 24, 2))){	
-						GameState.keyState = 0;
-						GameState.vibrateOn = false;
+						GameState.hurtTimer = 0;
+						GameState.vulnerable = false;
 						
 						player.health -= 30;
 						player.frame = player.health < 1 ? 5 : 3;	
@@ -748,16 +748,16 @@ public class GameLoop extends Thread {
 					
 				} else if (crush != 0) {
 					Actor player = canvas.player;
-					if(GameState.vibrateOn && GfxUtil.rectsOverlap(new Rect(player.posX, player.posY + 22, 24, 2), 
+					if(GameState.vulnerable && GfxUtil.rectsOverlap(new Rect(player.posX, player.posY + 22, 24, 2), 
 						new Rect(item.posX, item.posY + 30, 24, 5))) {
 						player.health -= 60;
 						
-						GameState.vibrateOn = false;
+						GameState.vulnerable = false;
 						
 						player.frame = player.health < 1 ? 5 : 3;
 						if(player.health < 1) {
-							GameState.difficulty = GameState.difficulty > 0 ? GameState.difficulty - 1 : 0;
-							if(GameState.difficulty > 0)
+							GameState.lives = GameState.lives > 0 ? GameState.lives - 1 : 0;
+							if(GameState.lives > 0)
 								player.health = 90;
 						}
 					}
@@ -802,7 +802,7 @@ public class GameLoop extends Thread {
 					return true;
 				}
 				if (item.frame == 3) {
-					GameState.variant = 0;
+					GameState.lastHitTimer = 0;
 				}
 				else if(item.frame == 20) {
 					int rand = GfxUtil.randomInt(100);
@@ -864,7 +864,7 @@ public class GameLoop extends Thread {
 
 		item.timer = item.frame == 10 ? item.timer + 1 : item.timer + 3;
 
-		GameState.rowIndex = GameState.rowIndex < 16 ? GameState.rowIndex + 1 : 16;
+		GameState.attackTimer = GameState.attackTimer < 16 ? GameState.attackTimer + 1 : 16;
 
 		if (item.timer > 22) {
 			if (item.frame == 2) {
@@ -872,27 +872,27 @@ public class GameLoop extends Thread {
 			} else if (item.frame == 10) {
 				canvas.keyEvents.removeAllElements();
 				item.cooldown = 0;
-				GameState.keyState = 0;
-				GameState.vibrateOn = false;
+				GameState.hurtTimer = 0;
+				GameState.vulnerable = false;
 			} else if (item.frame == 7) {
 				Vector shots = GameState.sprites;
-				// Firing consumes one unit of startLives, the ammo of the current weapon. Weapon 2
+				// Firing consumes one unit of ammo, that of the current weapon. Weapon 2
 				// clears all enemy shots instead of firing.
-				if (GameState.startLives > 0) {
-					GameState.startLives--;
-					if (GameState.targetIndex == 2) {
+				if (GameState.ammo > 0) {
+					GameState.ammo--;
+					if (GameState.weapon == 2) {
 						GameState.tiles.removeAllElements();
-					} else if (GameState.targetIndex == 0) {
+					} else if (GameState.weapon == 0) {
 						if (item.dead)
 							shots.addElement(new FrameData(item.posX, item.posY + 9, -8, 0, 0));
 						else
 							shots.addElement(new FrameData(item.posX + 24, item.posY + 9, 8, 0, 0));
-					} else if (GameState.targetIndex == 1) {
+					} else if (GameState.weapon == 1) {
 						if (item.dead)
 							shots.addElement(new FrameData(item.posX, item.posY + 9, -8, 0, 6));
 						else
 							shots.addElement(new FrameData(item.posX + 24, item.posY + 9, 8, 0, 6));
-					} else if (GameState.targetIndex == 3) {
+					} else if (GameState.weapon == 3) {
 						if (item.dead) {
 							shots.addElement(new FrameData(item.posX, item.posY + 4, -5, 0, 0));
 							shots.addElement(new FrameData(item.posX, item.posY + 14, -5, 0, 0));
@@ -913,10 +913,10 @@ public class GameLoop extends Thread {
 			} else if (item.frame == 5) {
 				// Frame 5 ends with a life lost. At zero lives the game goes to mode 115.
 				// Otherwise the player respawns with frame 10, dropping from 69 pixels higher.
-				GameState.difficulty--;
-				GameState.startLives = 0;
-				GameState.targetIndex = -1;
-				if (GameState.difficulty == 0) {			
+				GameState.lives--;
+				GameState.ammo = 0;
+				GameState.weapon = -1;
+				if (GameState.lives == 0) {			
 					GameState.gameMode = 115;
 					GameState.dirty = true;
 					phaseTimer = 0;
@@ -1028,19 +1028,19 @@ public class GameLoop extends Thread {
 		phaseLength = 32;
 		phaseTimer = 0;
 				
-		GameState.coins++;
+		GameState.stage++;
 				
-		// lives (the stages in a level) make a level. After score levels comes the end screen, mode 100.
-		if(GameState.coins > GameState.lives) {
-			GameState.coins = 1;
+		// stagesPerLevel stages make a level. After levelCount levels comes the end screen, mode 100.
+		if(GameState.stage > GameState.stagesPerLevel) {
+			GameState.stage = 1;
 			GameState.level++;
-			if(GameState.level > GameState.score) {
+			if(GameState.level > GameState.levelCount) {
 				GameState.gameMode = 100;
 				GameState.firstRun = true;
 				canvas.loadScreen();	
 			}
 			else {
-				GameState.difficulty++;
+				GameState.lives++;
 				canvas.loadImages();
 			}
 		}
@@ -1314,7 +1314,7 @@ public class GameLoop extends Thread {
 		if (!isPlayer) {
 			if (item.type == 3 && item.frame == 2) {
 				Actor player = canvas.player;
-				if (GameState.vibrateOn && canvas.player.frame != 8) {
+				if (GameState.vulnerable && canvas.player.frame != 8) {
 					if (GfxUtil.rectsOverlap(new Rect(item.posX, item.posY, 24, 24), new Rect(player.posX, player.posY + 8, 24, 8))) {
 						player.health -= 2;
 						player.frame = player.health < 1 ? 5 : 3;
@@ -1326,7 +1326,7 @@ public class GameLoop extends Thread {
 				// The type 6 beam grows for 4 ticks and shrinks after. Its reach is dist * 10
 				// pixels, so 30 at most.
 				int dist = item.timer < 4 ? item.timer : 7 - item.timer;
-				if (GameState.vibrateOn && canvas.player.frame != 10 && canvas.player.frame != 8) {
+				if (GameState.vulnerable && canvas.player.frame != 10 && canvas.player.frame != 8) {
 					if (GfxUtil.rectsOverlap(new Rect(canvas.player.posX, canvas.player.posY + 8, 24, 10), new Rect(
 						item.dead ? item.posX - (dist * 10) : item.posX + 30, item.posY + 10, dist * 10, 10))) {
 						canvas.player.health -= 30;
@@ -1335,20 +1335,20 @@ public class GameLoop extends Thread {
 						canvas.player.cooldown = canvas.player.frame;
 						canvas.player.speed = item.dead ? -1 : 1;
 						
-						GameState.vibrateOn = false;
-						GameState.keyState = 0;
+						GameState.vulnerable = false;
+						GameState.hurtTimer = 0;
 					}
 				}
 			} else if(item.type == 7) {			
 				if(item.frame == 6) 
 					item.posX += item.dead ? -4 : 4;
 					
-				if(GameState.vibrateOn && canvas.player.frame != 10 && GfxUtil.rectsOverlap(new Rect(canvas.player.posX, canvas.player.posY + 15, 24, 9), 
+				if(GameState.vulnerable && canvas.player.frame != 10 && GfxUtil.rectsOverlap(new Rect(canvas.player.posX, canvas.player.posY + 15, 24, 9), 
 					new Rect(item.posX, item.posY + 28, 35, 7))) {
 					canvas.player.health -= 30;
 					canvas.player.frame = canvas.player.health < 1 ? 5 : 3;
-					GameState.vibrateOn = false;
-					GameState.keyState = 0;
+					GameState.vulnerable = false;
+					GameState.hurtTimer = 0;
 				}
 			}
 		}
@@ -1365,16 +1365,16 @@ public class GameLoop extends Thread {
 			return true;
 		} else if (id == 15 || id == 16) {
 
-			GameState.startLives = GameState.targetIndex == id - 15 ? Math.min(GameState.startLives + 10, 50) : 10;
-			GameState.targetIndex = id - 15;
+			GameState.ammo = GameState.weapon == id - 15 ? Math.min(GameState.ammo + 10, 50) : 10;
+			GameState.weapon = id - 15;
 			return true;
 		} else if (id == 17) {
-			GameState.startLives = GameState.targetIndex == 2 ? Math.min(GameState.startLives + 10, 50) : 10;
-			GameState.targetIndex = 2;
+			GameState.ammo = GameState.weapon == 2 ? Math.min(GameState.ammo + 10, 50) : 10;
+			GameState.weapon = 2;
 			return true;
 		} else if (id == 18) {
-			GameState.startLives = GameState.targetIndex == 3 ? Math.min(GameState.startLives + 10, 25) : 10;
-			GameState.targetIndex = 3;
+			GameState.ammo = GameState.weapon == 3 ? Math.min(GameState.ammo + 10, 25) : 10;
+			GameState.weapon = 3;
 			return true;
 		}
 		return false;
@@ -1402,7 +1402,7 @@ public class GameLoop extends Thread {
 		for (int k = 0; k < sprites.size(); k++) {
 			FrameData currentFrame = (FrameData) sprites.elementAt(k);
 			// ignore shots on a death frame
-			if ((!isPlayer || (item.frame != 8 && item.frame != 10 && GameState.vibrateOn))
+			if ((!isPlayer || (item.frame != 8 && item.frame != 10 && GameState.vulnerable))
 					&& (item.type != 7 || !(item.frame == 4 || item.frame == 6))
 					&& !(item.type == 3 && item.frame == 2 && currentFrame.type != 6)
 					&& item.frame != 5) {
@@ -1460,8 +1460,8 @@ public class GameLoop extends Thread {
 					}	
 				} else {
 					if(isPlayer) {
-						GameState.vibrateOn = false;
-						GameState.keyState = 0;
+						GameState.vulnerable = false;
+						GameState.hurtTimer = 0;
 					}
 					item.frame = item.health < 1 ? 5 : 3;
 

@@ -82,9 +82,9 @@ public class GameScreen extends FullCanvas {
          this.game = game;
          long startTime = System.currentTimeMillis();
          long elapsed = System.currentTimeMillis() - startTime;
-         GameState.lives = 3;
-         GameState.score = 5;
-         GameState.coins = 0;
+         GameState.stagesPerLevel = 3;
+         GameState.levelCount = 5;
+         GameState.stage = 0;
          GameState.level = 1;
          GameState.gameMode = -3;
          // The sky and label images are built before the loop exists. Label drawing needs
@@ -128,16 +128,16 @@ public class GameScreen extends FullCanvas {
       // matches what those loads write.
       this.actorFrameSets = new Image[][]{this.soldierFrames, this.soldierShadowFrames, this.tankFrames, this.tankShadowFrames, this.gunnerFrames, this.gunnerShadowFrames, this.jeepFrames, this.jeepShadowFrames, this.bikerFrames, this.bikerShadowFrames, this.heavyAltFrames, this.heavyFrames, this.sniperAltFrames, this.sniperFrames, this.medicFrames, this.medicShadowFrames};
       if (GameState.loaded) {
-         // Resource names combine level and coins, for example "2-1a" for actors and "2-1b" for
+         // Resource names combine level and stage, for example "2-1a" for actors and "2-1b" for
          // the tile grid.
-         this.actors = GfxUtil.loadLevel("" + GameState.level + "-" + GameState.coins + "a", "/m");
-         this.cells = GfxUtil.loadTileGrid("" + GameState.level + "-" + GameState.coins + "b", "/m");
+         this.actors = GfxUtil.loadLevel("" + GameState.level + "-" + GameState.stage + "a", "/m");
+         this.cells = GfxUtil.loadTileGrid("" + GameState.level + "-" + GameState.stage + "b", "/m");
       }
 
       ++this.loop.phaseTimer;
-      // Level 5 in campaign 3 skips the turret slices and leaves turretImages as loadImages
+      // Level 5 stage 3 skips the turret slices and leaves turretImages as loadImages
       // created them.
-      if (GameState.level != 5 || GameState.coins != 3) {
+      if (GameState.level != 5 || GameState.stage != 3) {
          GfxUtil.loadSliceFrames("" + GameState.level, "/o", GameState.frameRects[GameState.level - 1], this.turretImages);
       }
 
@@ -339,10 +339,8 @@ public class GameScreen extends FullCanvas {
       this.frames = new Image[6][2];
       this.flippedFrames = new Image[6][2];
       Rect[] cornerDims = new Rect[]{new Rect(0, 0, 8, 8), new Rect(8, 0, 8, 8), new Rect(0, 8, 8, 8), new Rect(8, 8, 8, 8)};
-      int levelNum = GameState.level;
-      int campaignId = GameState.coins;
       if (GameState.musicEnabled) {
-         if (campaignId == 1) {
+         if (GameState.stage == 1) {
             GameState.selected = 0;
          } else {
             GameState.selected = -1;
@@ -521,23 +519,23 @@ public class GameScreen extends FullCanvas {
       String text = "";
       String speaker = "\u4ee3\u53f7\u96f6\uff1a";
       if (GameState.level == 1) {
-         if (GameState.coins == 1) {
+         if (GameState.stage == 1) {
             text = speaker + "\u4e0a\u6821\uff01\u4e0a\u6821\uff01\uff01\u89c1\u9b3c\uff0c\u8c01\u6539\u4e86\u901a\u8baf\u9891\u7387\uff1f\u5012\u9709\uff0c\u662f\u6b7b\u8def\u4e5f\u53ea\u6709\u8fd9\u4e00\u6761\u4e86\uff0c\u51b2\u5427\uff01\n";
          }
       } else if (GameState.level == 2) {
-         if (GameState.coins == 1) {
+         if (GameState.stage == 1) {
             text = speaker + "\u8fd9\u4e2a\u6050\u6016\u535a\u58eb\u8fd8\u662f\u6709\u4e24\u628a\u5237\u5b50\u7684\u561b\uff0c\u8fd9\u4e9b\u673a\u5668\u5b9d\u5b9d\u5f53\u67aa\u9776\u5b50\u53ef\u771f\u4e0d\u9519\uff01\u7ee7\u7eed\u51b2\uff0c\u6218\u53cb\u4eec\u5e94\u8be5\u4e5f\u5728\u8fd9\u4e2a\u65b9\u5411\u4e0a\uff01\n";
          }
       } else if (GameState.level == 3) {
-         if (GameState.coins == 1) {
+         if (GameState.stage == 1) {
             text = speaker + "\u4e3a\u4ec0\u4e48\u5f17\u5170\u514b\u4e0a\u6821\u5230\u73b0\u5728\u8fd8\u4e0d\u8ddf\u6211\u8054\u7cfb\uff1f\u9664\u4e86\u4ed6\uff0c\u8fd8\u6709\u8c01\u80fd\u4fee\u6539\u901a\u8baf\u9891\u7387\u5462...\n";
          }
       } else if (GameState.level == 4) {
-         if (GameState.coins == 1) {
+         if (GameState.stage == 1) {
             text = speaker + "\u5c45\u9c81\u58eb\u5e94\u8be5\u4e0d\u8fdc\u4e86\uff0c\u53ef\u662f\u4e3a\u4ec0\u4e48\u8fde\u4e00\u4e2a\u6218\u53cb\u90fd\u8054\u7cfb\u4e0d\u4e0a\uff1f\u96be\u9053...\u54fc\uff0c\u8c41\u51fa\u53bb\u4e86\uff0c\u518d\u5371\u9669\u4e5f\u8981\u5f04\u660e\u767d\uff01\n";
          }
       } else if (GameState.level == 5) {
-         if (GameState.coins == 1) {
+         if (GameState.stage == 1) {
             text = speaker + "\u8fd9\u4e00\u8def\u7684\u654c\u4eba\u600e\u4e48\u8001\u773c\u719f...\u554a\uff0c\u60f3\u8d77\u6765\u4e86\uff0c\u90a3\u5929\u8bef\u95ef\u4e0a\u6821\u623f\u95f4\u770b\u5230\u7684\u8bbe\u8ba1\u56fe\u7a3f\uff01\u9f9f\u513f\u5b50\uff0c\u6765\u4e0d\u53ca\u60f3\u4e86\uff0c\u80fd\u6d3b\u547d\u518d\u8bf4\uff01\n";
          }
       }
@@ -1160,11 +1158,11 @@ public class GameScreen extends FullCanvas {
       if (row == 0) {
          if (GameState.pending == 0) {
             g.setColor(16763510);
-            g.fillRect(xOffset + 14 + GameState.mapHeight * 10, yOffset + 70 + 8 + offsets[index], 11, 11);
+            g.fillRect(xOffset + 14 + GameState.chosenLevel * 10, yOffset + 70 + 8 + offsets[index], 11, 11);
          }
 
          for(int n = 0; n < 5; ++n) {
-            if (n + 1 != GameState.mapHeight) {
+            if (n + 1 != GameState.chosenLevel) {
                // The currently chosen number uses its highlighted image from slot n + 14.
                g.drawImage(this.labelImages[n + 8], xOffset + 12 + 14 + n * 10, yOffset + 69 + 8 + offsets[index], 20);
             } else {
@@ -1206,7 +1204,7 @@ public class GameScreen extends FullCanvas {
       // timer / 12 selects one of two frames in a pair, and frame * 2 selects the pair. For
       // example, frame 1 with timer 15 gives image 3. Frames 3 and 8 use fixed images 7 and 6.
       int frameIndex = actor.frame < 0 ? actor.timer / 12 : (actor.frame < 3 ? actor.timer / 12 + actor.frame * 2 : (actor.frame == 3 ? 7 : (actor.frame == 8 ? 6 : (actor.frame == 10 ? actor.timer / 12 + 2 : actor.timer / 12 + 4))));
-      if (!GameState.vibrateOn) {
+      if (!GameState.vulnerable) {
          if (this.loop.tick % 2 == 0) {
             if (actor.dead) {
                g.drawImage(this.playerFlipImages[frameIndex], actor.posX + offset, actor.posY, 20);
@@ -1228,7 +1226,7 @@ public class GameScreen extends FullCanvas {
          }
       }
 
-      if (actor.frame != 2 && (actor.frame != 7 || GameState.targetIndex != 0 && GameState.targetIndex != 3)) {
+      if (actor.frame != 2 && (actor.frame != 7 || GameState.weapon != 0 && GameState.weapon != 3)) {
          if (actor.frame == 3) {
             if (actor.dead) {
                g.drawImage(this.explosionFlashImages[actor.timer / 12], actor.posX + offset + 8, actor.posY, 20);
@@ -1416,16 +1414,16 @@ public class GameScreen extends FullCanvas {
       g.fillRect(21, 1, this.player.health / 2, 4);
       g.setColor(9040674);
       g.fillRect(22, 2, this.player.health / 2 - 2, 2);
-      g.drawImage(this.digitImages[GameState.difficulty], 19, 9, 20);
-      if (GameState.targetIndex != -1) {
-         g.drawImage(this.enemyImages[GameState.targetIndex + 3], 33, 7, 20);
+      g.drawImage(this.digitImages[GameState.lives], 19, 9, 20);
+      if (GameState.weapon != -1) {
+         g.drawImage(this.enemyImages[GameState.weapon + 3], 33, 7, 20);
          // The count is drawn as two digits. The tens digit is omitted when it is zero.
-         int tens = GameState.startLives / 10;
+         int tens = GameState.ammo / 10;
          if (tens > 0) {
             g.drawImage(this.digitImages[tens], 43, 7, 20);
          }
 
-         g.drawImage(this.digitImages[GameState.startLives % 10], 50, 7, 20);
+         g.drawImage(this.digitImages[GameState.ammo % 10], 50, 7, 20);
       }
 
       if (GameState.currentActor != null && GameState.currentActor.type != 8) {
@@ -1480,8 +1478,8 @@ public class GameScreen extends FullCanvas {
       String loadingText = "载入中......";
       String[] levelNames = new String[]{"第一关：塞外边境", "第二关：深入敌穴", "第三关：大漠中心", "第四关：黑夜森林", "第五关：林海雪原"};
       // The loading dots cycle through 3 to 8 visible characters.
-      GfxUtil.drawOutlinedText(g, loadingText.substring(0, 3 + this.loop.phaseTimer / 3 % 6), 40, GameState.coins == 1 ? 76 : 60, 15327986, 3770335);
-      if (GameState.coins == 1) {
+      GfxUtil.drawOutlinedText(g, loadingText.substring(0, 3 + this.loop.phaseTimer / 3 % 6), 40, GameState.stage == 1 ? 76 : 60, 15327986, 3770335);
+      if (GameState.stage == 1) {
          GfxUtil.drawOutlinedText(g, levelNames[GameState.level - 1], 16, 32, GfxUtil.randomInt(268435455), GfxUtil.randomInt(268435455));
       }
 

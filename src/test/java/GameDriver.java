@@ -167,8 +167,8 @@ class GameDriver {
 	// plays the stage until it ends, going right and shooting the nearest enemy
 	static void fight() {
 		Actor player = screen.player;
-		int stage = GameState.level * 10 + GameState.coins;
-		for (int n = 0; n < 20000 && GameState.gameMode == 1 && stage == GameState.level * 10 + GameState.coins; n++) {
+		int stage = GameState.level * 10 + GameState.stage;
+		for (int n = 0; n < 20000 && GameState.gameMode == 1 && stage == GameState.level * 10 + GameState.stage; n++) {
 			Actor target = null;
 			for (int k = 0; k < GameState.items.size(); k++) {
 				Actor enemy = (Actor) GameState.items.elementAt(k);

@@ -56,7 +56,7 @@ public class JobsTest {
 		GameDriver.choose(0);
 		assertEquals(7, GameState.gameMode);
 		assertEquals(1, GameState.level);
-		assertEquals(1, GameState.coins);
+		assertEquals(1, GameState.stage);
 		GameDriver.stepUntilMode(1, 40);
 		assertEquals(1, GameState.gameMode);
 		assertEquals(0, player.posX);
@@ -120,11 +120,11 @@ public class JobsTest {
 		assertEquals(15, crate.imageId);
 		GameDriver.moveTo(90, 73);
 		GameDriver.hold(-4, 20);
-		assertEquals(0, GameState.targetIndex);
-		assertEquals(10, GameState.startLives);
+		assertEquals(0, GameState.weapon);
+		assertEquals(10, GameState.ammo);
 		GameDriver.key(Canvas.KEY_NUM9);
 		GameDriver.step(10);
-		assertEquals(9, GameState.startLives);
+		assertEquals(9, GameState.ammo);
 	}
 
 	@Test
@@ -137,10 +137,10 @@ public class JobsTest {
 		GameDriver.fight();
 		assertEquals(7, GameState.gameMode);
 		assertEquals(1, GameState.level);
-		assertEquals(2, GameState.coins);
+		assertEquals(2, GameState.stage);
 		// the end of level 5 stage 3 leads to the end screen, whose text reveals; 5 returns to the title
 		GameState.level = 5;
-		GameState.coins = 3;
+		GameState.stage = 3;
 		GameDriver.loop.advanceStage();
 		assertEquals(100, GameState.gameMode);
 		GameDriver.step(GameDriver.loop.phaseLength - 8);
@@ -159,12 +159,12 @@ public class JobsTest {
 		GameDriver.shootPlayer();
 		assertEquals(5, player.frame);
 		GameDriver.step(8);
-		assertEquals(2, GameState.difficulty);
+		assertEquals(2, GameState.lives);
 		assertEquals(10, player.frame);
 		assertEquals(90, player.health);
 		// the drop, then the time the player can't be hurt
 		GameDriver.step(50);
-		GameState.difficulty = 1;
+		GameState.lives = 1;
 		player.health = 20;
 		GameDriver.shootPlayer();
 		GameDriver.stepUntilMode(115, 20);
@@ -173,10 +173,10 @@ public class JobsTest {
 		GameDriver.key(Canvas.KEY_NUM5);
 		GameDriver.step(1);
 		assertEquals(7, GameState.gameMode);
-		assertEquals(1, GameState.coins);
-		assertEquals(3, GameState.difficulty);
+		assertEquals(1, GameState.stage);
+		assertEquals(3, GameState.lives);
 		GameDriver.stepUntilMode(1, 40);
-		GameState.difficulty = 1;
+		GameState.lives = 1;
 		player.health = 20;
 		GameDriver.shootPlayer();
 		GameDriver.stepUntilMode(115, 20);
@@ -212,12 +212,12 @@ public class JobsTest {
 		GameDriver.key(-6);
 		GameDriver.step(1);
 		assertEquals(0, GameState.gameMode);
-		assertEquals(0, GameState.coins);
+		assertEquals(0, GameState.stage);
 		GameDriver.step(26);
 		GameDriver.key(-7);
 		GameDriver.step(1);
 		assertEquals(7, GameState.gameMode);
-		assertEquals(1, GameState.coins);
+		assertEquals(1, GameState.stage);
 		GameDriver.stepUntilMode(1, 40);
 		assertEquals(x, player.posX);
 		assertSame(stage, screen.actors);
@@ -233,7 +233,7 @@ public class JobsTest {
 			GameDriver.key(keys[n]);
 			GameDriver.step(1);
 		}
-		assertEquals(3, GameState.mapHeight);
+		assertEquals(3, GameState.chosenLevel);
 		boolean easy = GameState.visible;
 		boolean normal = GameState.active;
 		GameDriver.key(-6);
@@ -242,7 +242,7 @@ public class JobsTest {
 		assertEquals(!normal, GameState.active);
 		assertEquals(7, GameState.gameMode);
 		assertEquals(3, GameState.level);
-		assertEquals(1, GameState.coins);
+		assertEquals(1, GameState.stage);
 	}
 
 	void scrollsFourLinesAndGoesBack(int mode) {

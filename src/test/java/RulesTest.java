@@ -199,22 +199,22 @@ public class RulesTest {
 		player.health = 10;
 		loop.applyPowerUp(player, 13);
 		assertEquals(90, player.health);
-		GameState.targetIndex = -1;
+		GameState.weapon = -1;
 		for (int n = 0; n < 6; n++) {
 			loop.applyPowerUp(player, 15);
 		}
-		assertEquals(0, GameState.targetIndex);
-		assertEquals(50, GameState.startLives);
+		assertEquals(0, GameState.weapon);
+		assertEquals(50, GameState.ammo);
 		loop.applyPowerUp(player, 16);
-		assertEquals(1, GameState.targetIndex);
-		assertEquals(10, GameState.startLives);
+		assertEquals(1, GameState.weapon);
+		assertEquals(10, GameState.ammo);
 		loop.applyPowerUp(player, 17);
-		assertEquals(2, GameState.targetIndex);
+		assertEquals(2, GameState.weapon);
 		for (int n = 0; n < 3; n++) {
 			loop.applyPowerUp(player, 18);
 		}
-		assertEquals(3, GameState.targetIndex);
-		assertEquals(25, GameState.startLives);
+		assertEquals(3, GameState.weapon);
+		assertEquals(25, GameState.ammo);
 		assertFalse(loop.applyPowerUp(player, 12));
 		assertFalse(loop.applyPowerUp(player, 19));
 	}
@@ -228,7 +228,7 @@ public class RulesTest {
 		}
 		assertEquals(70, player.health);
 		assertEquals(3, player.frame);
-		assertFalse(GameState.vibrateOn);
+		assertFalse(GameState.vulnerable);
 		// the second shot, still in place, hits once the 24 ticks of grace are over
 		GameDriver.step(22);
 		assertEquals(70, player.health);
@@ -268,17 +268,17 @@ public class RulesTest {
 	@Test
 	public void threeStagesMakeALevelAndEachNewLevelGivesALife() {
 		GameState.level = 2;
-		GameState.coins = 2;
-		GameState.difficulty = 2;
+		GameState.stage = 2;
+		GameState.lives = 2;
 		loop.advanceStage();
 		assertEquals(2, GameState.level);
-		assertEquals(3, GameState.coins);
+		assertEquals(3, GameState.stage);
 		assertEquals(7, GameState.gameMode);
-		assertEquals(2, GameState.difficulty);
+		assertEquals(2, GameState.lives);
 		loop.advanceStage();
 		assertEquals(3, GameState.level);
-		assertEquals(1, GameState.coins);
-		assertEquals(3, GameState.difficulty);
+		assertEquals(1, GameState.stage);
+		assertEquals(3, GameState.lives);
 		// stage 3-1 is loaded: its header names enemy type 3 alone
 		assertEquals(3, ((IntValue) GameState.levelData.elementAt(0)).value);
 		assertEquals(-1, ((IntValue) GameState.levelData.elementAt(1)).value);
@@ -295,10 +295,10 @@ public class RulesTest {
 			GameDriver.step(1);
 			if (n == 2) {
 				assertEquals(0, GameState.pending);
-				assertEquals(1, GameState.mapHeight);
+				assertEquals(1, GameState.chosenLevel);
 			}
 		}
-		assertEquals(5, GameState.mapHeight);
+		assertEquals(5, GameState.chosenLevel);
 		assertEquals(2, GameState.pending);
 		GameDriver.key(-7);
 		GameDriver.step(34);
