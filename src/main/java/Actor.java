@@ -9,13 +9,13 @@ class Actor {
 	boolean[] flags = new boolean[4];
 	int frame = 0;
 	int timer = 0;
-	boolean dead = false;
+	boolean facingLeft = false;
 	int health;
 	int type;
 	int cooldown;
 
 	/**
-	 * Timer and dead flag are not parameters; a new actor always starts with timer 0 and alive.
+	 * Timer and facing are not parameters; a new actor always starts with timer 0, facing right.
 	 */
 	Actor(int posX, int posY, int speed, int direction, int frame, int health, int type) {
 		this.posX = posX;

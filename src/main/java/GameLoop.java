@@ -272,9 +272,9 @@ public class GameLoop extends Thread {
 							// free.
 							if (player.flags[0]) {
 								player.direction = 0;
-								if (!player.flags[2] && player.dead)
+								if (!player.flags[2] && player.facingLeft)
 									player.speed = -1;
-								else if (!player.flags[3] && !player.dead)
+								else if (!player.flags[3] && !player.facingLeft)
 									player.speed = 1;
 							} else
 								player.direction = -2;
@@ -284,9 +284,9 @@ public class GameLoop extends Thread {
 						else if (key.value == -2 || key.value == Canvas.KEY_NUM8) {
 							if (player.flags[1]) {
 								player.direction = 0;
-								if (!player.flags[2] && player.dead)
+								if (!player.flags[2] && player.facingLeft)
 									player.speed = -1;
-								else if (!player.flags[3] && !player.dead)
+								else if (!player.flags[3] && !player.facingLeft)
 									player.speed = 1;
 							} else
 								player.direction = 2;
@@ -303,9 +303,7 @@ public class GameLoop extends Thread {
 								player.speed = -2;
 							player.frame = player.frame == 5 || player.frame == 10 ? player.frame : -3;
 
-							// In this code, dead serves as "facing left": left sets it and right
-							// clears it.
-							player.dead = true;
+							player.facingLeft = true;
 						}
 						// right
 						else if (key.value == -4 || key.value == Canvas.KEY_NUM6) {
@@ -316,7 +314,7 @@ public class GameLoop extends Thread {
 							} else
 								player.speed = 2;
 							player.frame = player.frame == 5 || player.frame == 10 ? player.frame : -4;
-							player.dead = false;
+							player.facingLeft = false;
 						}
 						// 5 starts frame 2 once the attack timer is full
 						else if (key.value == Canvas.KEY_NUM5) {
@@ -324,7 +322,7 @@ public class GameLoop extends Thread {
 							// most once every 16 ticks.
 							if (GameState.attackTimer == 16) {
 								player.frame = 2;
-								player.speed = player.dead ? 1 : -1;
+								player.speed = player.facingLeft ? 1 : -1;
 								player.timer = 0;
 								GameState.attackTimer = 0;
 							}
@@ -539,14 +537,14 @@ public class GameLoop extends Thread {
 				if (previousKey == -1 || previousKey == Canvas.KEY_NUM2) {
 					if (player.flags[0]) {
 						player.direction = 0;
-						player.speed = player.dead ? -1 : 1;
+						player.speed = player.facingLeft ? -1 : 1;
 					} else
 						player.direction = -2;
 					player.frame = 1;
 				} else if (previousKey == -2 || previousKey == Canvas.KEY_NUM8) {
 					if (player.flags[1]) {
 						player.direction = 0;
-						player.speed = player.dead ? -1 : 1;
+						player.speed = player.facingLeft ? -1 : 1;
 					} else
 						player.direction = 2;
 					// This overrides the direction set just above and gives the same result.
@@ -560,7 +558,7 @@ public class GameLoop extends Thread {
 						player.speed = -2;
 					player.frame = player.frame == 5 || player.frame == 10 ? player.frame : 1;
 
-					player.dead = true;
+					player.facingLeft = true;
 				} else if (previousKey == -4 || previousKey == Canvas.KEY_NUM6) {
 					if (player.flags[3]) {
 						player.speed = 0;
@@ -569,11 +567,11 @@ public class GameLoop extends Thread {
 						player.speed = 2;
 					player.frame = 1;
 
-					player.dead = false;
+					player.facingLeft = false;
 				} else if (previousKey == Canvas.KEY_NUM5) {
 					if (GameState.attackTimer == 16) {
 						player.frame = 2;
-						player.speed = player.dead ? 1 : -1;
+						player.speed = player.facingLeft ? 1 : -1;
 						player.timer = 0;
 						GameState.attackTimer = 0;
 					}
@@ -630,7 +628,7 @@ public class GameLoop extends Thread {
 		
 		// special case for type 3
 		if (item.type == 3 && item.frame == 2)
-			item.speed = item.dead ? -3 : 3;
+			item.speed = item.facingLeft ? -3 : 3;
 		// past the last animation frame: run the action,
 		// then pick the next frame, speed and direction
 		if (item.timer > 23) {
@@ -640,12 +638,12 @@ public class GameLoop extends Thread {
 				Vector tiles = GameState.tiles;
 				int crush = 0;
 				if (item.type == 1) {
-					if (item.dead)
+					if (item.facingLeft)
 						tiles.addElement(new FrameData(item.posX, item.posY + 9, -3, 0, 12));
 					else
 						tiles.addElement(new FrameData(item.posX + 24, item.posY + 9, 3, 0, 12));
 				} else if (item.type == 2) {
-					if (item.dead) {
+					if (item.facingLeft) {
 						tiles.addElement(new FrameData(item.posX, item.posY + 3, -3, 0, 13));
 						tiles.addElement(new FrameData(item.posX, item.posY + 13, -3, 0, 13));
 					}
@@ -654,7 +652,7 @@ public class GameLoop extends Thread {
 						tiles.addElement(new FrameData(item.posX + 24, item.posY + 13, 3, 0, 13));
 					}
 				} else if (item.type == 4) {
-					if (item.dead)
+					if (item.facingLeft)
 						tiles.addElement(new FrameData(item.posX, item.posY + 9, -6, 0, 15));
 					else
 						tiles.addElement(new FrameData(item.posX + 24, item.posY + 9, 6, 0, 15));
@@ -665,7 +663,7 @@ public class GameLoop extends Thread {
 					// and otherwise a pair of diagonal shots.
 					if (nextInt < 35){
 						FrameData frame;
-						if (item.dead) {
+						if (item.facingLeft) {
 							frame = new FrameData(item.posX, item.posY + 9, -3, -6, 2);
 						}
 						else {
@@ -676,13 +674,13 @@ public class GameLoop extends Thread {
 						GameState.otherActor = item;
 					}
 					else if (nextInt < 65){
-						if (item.dead)
+						if (item.facingLeft)
 							tiles.addElement(new FrameData(item.posX, item.posY + 9, -(GfxUtil.randomInt(3) + 3), 0, 6));
 						else
 							tiles.addElement(new FrameData(item.posX + 24, item.posY + 9, GfxUtil.randomInt(3) + 3, 0, 6));
 					}
 					else {
-						if(item.dead) {
+						if(item.facingLeft) {
 							tiles.addElement(new FrameData(item.posX, item.posY + 9, -2, -4, 6));
 							tiles.addElement(new FrameData(item.posX, item.posY + 9, -2, 4, 6));
 						}
@@ -762,7 +760,7 @@ public class GameLoop extends Thread {
 						}
 					}
 				} else if (item.type == -1) {
-					if (item.dead) {
+					if (item.facingLeft) {
 						tiles.addElement(new FrameData(item.posX, item.posY + 4, -3, 0, 0));
 						tiles.addElement(new FrameData(item.posX, item.posY + 14, -3, 0, 0));
 					} else {
@@ -770,19 +768,19 @@ public class GameLoop extends Thread {
 						tiles.addElement(new FrameData(item.posX + 24, item.posY + 14, 3, 0, 0));
 					}
 				} else if (item.type == -2) {
-					if (item.dead)
+					if (item.facingLeft)
 						tiles.addElement(new FrameData(item.posX, item.posY + 9, -3, 0, 6));
 					else
 						tiles.addElement(new FrameData(item.posX + 24, item.posY + 9, 3, 0, 6));
 				} else if (item.type == -3) {
-					if (item.dead)
+					if (item.facingLeft)
 						tiles.addElement(new FrameData(item.posX, item.posY + 9, -3, 0, 0));
 					else
 						tiles.addElement(new FrameData(item.posX + 24, item.posY + 9, 3, 0, 0));
 				}
 			}
 			else if(item.type == 7 && item.frame == 4){
-				GameState.tiles.addElement(new FrameData(item.posX + (item.dead ? 15 : 5), item.posY, 0, -4, 3));
+				GameState.tiles.addElement(new FrameData(item.posX + (item.facingLeft ? 15 : 5), item.posY, 0, -4, 3));
 				GameState.frameTick = GameState.frameTick > 0 ? GameState.frameTick - 1 : 0;
 			}
 			// remove the sprite on its death frame,
@@ -852,7 +850,7 @@ public class GameLoop extends Thread {
 
 			// frame 2 moves against the facing, except for type 0
 			if (item.frame == 2 && item.type != 0) {
-				item.speed = item.dead ? 1 : -1;
+				item.speed = item.facingLeft ? 1 : -1;
 			}
 		}
 		return false;
@@ -883,17 +881,17 @@ public class GameLoop extends Thread {
 					if (GameState.weapon == 2) {
 						GameState.tiles.removeAllElements();
 					} else if (GameState.weapon == 0) {
-						if (item.dead)
+						if (item.facingLeft)
 							shots.addElement(new FrameData(item.posX, item.posY + 9, -8, 0, 0));
 						else
 							shots.addElement(new FrameData(item.posX + 24, item.posY + 9, 8, 0, 0));
 					} else if (GameState.weapon == 1) {
-						if (item.dead)
+						if (item.facingLeft)
 							shots.addElement(new FrameData(item.posX, item.posY + 9, -8, 0, 6));
 						else
 							shots.addElement(new FrameData(item.posX + 24, item.posY + 9, 8, 0, 6));
 					} else if (GameState.weapon == 3) {
-						if (item.dead) {
+						if (item.facingLeft) {
 							shots.addElement(new FrameData(item.posX, item.posY + 4, -5, 0, 0));
 							shots.addElement(new FrameData(item.posX, item.posY + 14, -5, 0, 0));
 						} else {
@@ -936,14 +934,14 @@ public class GameLoop extends Thread {
 		} else if (item.frame % 2 == 0) {
 			item.speed = item.frame != -1 && item.frame != -2
 					? item.frame == -3 ? -1
-					: item.frame == -4 ? 1 : item.frame == 8 ? (item.dead ? -6 : 6) : item.frame != 2 && item.frame != 3 && item.frame != 5 ? 0 : item.speed
+					: item.frame == -4 ? 1 : item.frame == 8 ? (item.facingLeft ? -6 : 6) : item.frame != 2 && item.frame != 3 && item.frame != 5 ? 0 : item.speed
 					: 0;
 			item.direction = item.frame != -3 && item.frame != -4 ? item.frame == -1 ? -1 : item.frame == -2 ? 1 : 0 : 0;
 		}
 		// Action 2 emits its shot on the third tick, when the timer reaches 6.
 		if (item.timer == 6 && item.frame == 2) {
 			Vector sprites = GameState.sprites;
-			if (item.dead)
+			if (item.facingLeft)
 				sprites.addElement(new FrameData(item.posX, item.posY + 9, -5, 0, 0));
 			else
 				sprites.addElement(new FrameData(item.posX + 24, item.posY + 9, 5, 0, 0));
@@ -1011,7 +1009,7 @@ public class GameLoop extends Thread {
 		
 		// keep the beam attached to the actor that fired it
 		if(GameState.currentFrame != null) {
-			GameState.currentFrame.x = GameState.otherActor.dead ? GameState.otherActor.posX : GameState.otherActor.posX + 30;
+			GameState.currentFrame.x = GameState.otherActor.facingLeft ? GameState.otherActor.posX : GameState.otherActor.posX + 30;
 			GameState.currentFrame.y = GameState.otherActor.posY + 10;
 		}
 		
@@ -1319,7 +1317,7 @@ public class GameLoop extends Thread {
 						player.health -= 2;
 						player.frame = player.health < 1 ? 5 : 3;
 						player.cooldown = player.frame;
-						player.speed = item.dead ? -1 : 1;
+						player.speed = item.facingLeft ? -1 : 1;
 					}
 				}
 			} else if (item.type == 6 && item.frame == 2) {
@@ -1328,12 +1326,12 @@ public class GameLoop extends Thread {
 				int dist = item.timer < 4 ? item.timer : 7 - item.timer;
 				if (GameState.vulnerable && canvas.player.frame != 10 && canvas.player.frame != 8) {
 					if (GfxUtil.rectsOverlap(new Rect(canvas.player.posX, canvas.player.posY + 8, 24, 10), new Rect(
-						item.dead ? item.posX - (dist * 10) : item.posX + 30, item.posY + 10, dist * 10, 10))) {
+						item.facingLeft ? item.posX - (dist * 10) : item.posX + 30, item.posY + 10, dist * 10, 10))) {
 						canvas.player.health -= 30;
 						canvas.player.frame = canvas.player.health < 1 ? 5: 3;
 
 						canvas.player.cooldown = canvas.player.frame;
-						canvas.player.speed = item.dead ? -1 : 1;
+						canvas.player.speed = item.facingLeft ? -1 : 1;
 						
 						GameState.vulnerable = false;
 						GameState.hurtTimer = 0;
@@ -1341,7 +1339,7 @@ public class GameLoop extends Thread {
 				}
 			} else if(item.type == 7) {			
 				if(item.frame == 6) 
-					item.posX += item.dead ? -4 : 4;
+					item.posX += item.facingLeft ? -4 : 4;
 					
 				if(GameState.vulnerable && canvas.player.frame != 10 && GfxUtil.rectsOverlap(new Rect(canvas.player.posX, canvas.player.posY + 15, 24, 9), 
 					new Rect(item.posX, item.posY + 28, 35, 7))) {
@@ -1418,7 +1416,7 @@ public class GameLoop extends Thread {
 						// The beam's length is its growth counter times 8 pixels, extending in the
 						// firer's facing.
 						int width  = (currentFrame.counter + currentFrame.dy) * 8;
-						Rect rect = new Rect(GameState.otherActor.dead ? currentFrame.x - width : currentFrame.x, currentFrame.y + 5, width, 5);
+						Rect rect = new Rect(GameState.otherActor.facingLeft ? currentFrame.x - width : currentFrame.x, currentFrame.y + 5, width, 5);
 						if (GfxUtil.rectsOverlap(body, rect)) {
 							damage = true;
 							item.health -= 40;
@@ -1530,7 +1528,7 @@ public class GameLoop extends Thread {
 			if (currentSprite.frame != 3 && currentSprite.frame != 5 && currentSprite.frame != 2) {
 				// Facing follows the sign of speed. It is frozen during attack, hit and death
 				// frames so knockback does not turn the sprite around.
-				currentSprite.dead = currentSprite.speed < 0 ? true : currentSprite.speed > 0 ? false : currentSprite.dead;
+				currentSprite.facingLeft = currentSprite.speed < 0 ? true : currentSprite.speed > 0 ? false : currentSprite.facingLeft;
 			}
 		}
 	}

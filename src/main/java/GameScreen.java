@@ -1206,20 +1206,20 @@ public class GameScreen extends FullCanvas {
       int frameIndex = actor.frame < 0 ? actor.timer / 12 : (actor.frame < 3 ? actor.timer / 12 + actor.frame * 2 : (actor.frame == 3 ? 7 : (actor.frame == 8 ? 6 : (actor.frame == 10 ? actor.timer / 12 + 2 : actor.timer / 12 + 4))));
       if (!GameState.vulnerable) {
          if (this.loop.tick % 2 == 0) {
-            if (actor.dead) {
+            if (actor.facingLeft) {
                g.drawImage(this.playerFlipImages[frameIndex], actor.posX + offset, actor.posY, 20);
             } else {
                g.drawImage(this.playerImages[frameIndex], actor.posX + offset, actor.posY, 20);
             }
          }
       } else if (actor.frame != 5) {
-         if (actor.dead) {
+         if (actor.facingLeft) {
             g.drawImage(this.playerFlipImages[frameIndex], actor.posX + offset, actor.posY, 20);
          } else {
             g.drawImage(this.playerImages[frameIndex], actor.posX + offset, actor.posY, 20);
          }
       } else if (GameState.gameMode == 10 && actor.timer % 2 == 0) {
-         if (actor.dead) {
+         if (actor.facingLeft) {
             g.drawImage(this.playerFlipImages[6], actor.posX + offset, actor.posY, 20);
          } else {
             g.drawImage(this.playerImages[6], actor.posX + offset, actor.posY, 20);
@@ -1228,20 +1228,20 @@ public class GameScreen extends FullCanvas {
 
       if (actor.frame != 2 && (actor.frame != 7 || GameState.weapon != 0 && GameState.weapon != 3)) {
          if (actor.frame == 3) {
-            if (actor.dead) {
+            if (actor.facingLeft) {
                g.drawImage(this.explosionFlashImages[actor.timer / 12], actor.posX + offset + 8, actor.posY, 20);
             } else {
                g.drawImage(this.explosionImages[actor.timer / 12], actor.posX + 16 + offset, actor.posY, 20);
             }
          } else if (actor.frame == 8) {
-            if (actor.dead) {
+            if (actor.facingLeft) {
                g.drawImage(this.bombFlashImages[actor.timer / 12], actor.posX + offset + 22, actor.posY + 18, 20);
             } else {
                g.drawImage(this.bombImages[actor.timer / 12], actor.posX - 2 + offset, actor.posY + 18, 20);
             }
          }
       } else if (actor.timer > 6) {
-         if (actor.dead) {
+         if (actor.facingLeft) {
             g.drawImage(this.targetFlashImages[(actor.timer - 6) / 9], actor.posX - 10 + offset, actor.posY + 5, 20);
          } else {
             g.drawImage(this.targetImages[(actor.timer - 6) / 9], actor.posX + 24 + offset, actor.posY + 5, 20);
@@ -1269,25 +1269,25 @@ public class GameScreen extends FullCanvas {
 
       if (type < 0) {
          if (actor.frame == 2) {
-            if (actor.dead) {
+            if (actor.facingLeft) {
                g.drawImage(this.playerFlipImages[frameIndex], actor.posX + offset, actor.posY, 20);
             } else {
                g.drawImage(this.playerImages[frameIndex], actor.posX + offset, actor.posY, 20);
             }
 
-            if (actor.dead) {
+            if (actor.facingLeft) {
                g.drawImage(this.targetFlashImages[actor.timer / 12], actor.posX + offset - 10, actor.posY + 5, 20);
             } else {
                g.drawImage(this.targetImages[actor.timer / 12], actor.posX + 24 + offset, actor.posY + 5, 20);
             }
          } else if (actor.frame != 5) {
-            if (actor.dead) {
+            if (actor.facingLeft) {
                g.drawImage(this.playerFlipImages[frameIndex], actor.posX + offset, actor.posY, 20);
             } else {
                g.drawImage(this.playerImages[frameIndex], actor.posX + offset, actor.posY, 20);
             }
          } else if (actor.timer % 2 == 0) {
-            if (actor.dead) {
+            if (actor.facingLeft) {
                g.drawImage(this.playerFlipImages[7], actor.posX + offset, actor.posY, 20);
             } else {
                g.drawImage(this.playerImages[7], actor.posX + offset, actor.posY, 20);
@@ -1295,14 +1295,14 @@ public class GameScreen extends FullCanvas {
          }
       } else if (frameIndex > -1) {
          if (actor.frame != 5) {
-            // A dead actor draws from the odd set of its pair and a live one from the even set.
-            g.drawImage(this.actorFrameSets[actor.dead ? type + type + 1 : type + type][frameIndex], actor.posX + offset, actor.posY, 20);
+            // An actor facing left draws from the odd set of its pair, else from the even set.
+            g.drawImage(this.actorFrameSets[actor.facingLeft ? type + type + 1 : type + type][frameIndex], actor.posX + offset, actor.posY, 20);
          } else if (actor.timer % 2 == 0) {
-            g.drawImage(this.actorFrameSets[actor.dead ? type + type + 1 : type + type][6], actor.posX + offset, actor.posY, 20);
+            g.drawImage(this.actorFrameSets[actor.facingLeft ? type + type + 1 : type + type][6], actor.posX + offset, actor.posY, 20);
          }
 
          if (type == 6 && actor.frame == 2) {
-            if (actor.dead) {
+            if (actor.facingLeft) {
                // The trail grows to 11 segments and then shrinks back: timer 0 to 11 gives 0 to
                // 11, and timer 12 to 23 gives 11 down to 0. Each segment is 3 px.
                int trailLength = actor.timer < 12 ? actor.timer : 23 - actor.timer;
@@ -1323,7 +1323,7 @@ public class GameScreen extends FullCanvas {
 
          if (actor.frame == 2) {
             if (type == 1) {
-               if (actor.dead) {
+               if (actor.facingLeft) {
                   g.drawImage(this.targetFlashImages[actor.timer / 12], actor.posX + offset - 10, actor.posY + 5, 20);
                } else {
                   g.drawImage(this.targetImages[actor.timer / 12], actor.posX + 24 + offset, actor.posY + 5, 20);
@@ -1332,14 +1332,14 @@ public class GameScreen extends FullCanvas {
          } else if (actor.frame == 3 || actor.frame == 20) {
             // This draw call also moves the actor one pixel per paint, in the direction set by the
             // player's facing. Skipping a paint therefore changes its motion.
-            actor.posX = this.player.dead ? actor.posX - 1 : actor.posX + 1;
+            actor.posX = this.player.facingLeft ? actor.posX - 1 : actor.posX + 1;
             if (type != 1) {
-               if (actor.dead) {
+               if (actor.facingLeft) {
                   g.drawImage(this.rocketFlashImages[0], actor.posX + offset + 8, actor.posY, 20);
                } else {
                   g.drawImage(this.rocketImages[0], actor.posX + 16 + offset, actor.posY, 20);
                }
-            } else if (actor.dead) {
+            } else if (actor.facingLeft) {
                g.drawImage(this.explosionFlashImages[actor.timer / 12], actor.posX + offset + 8, actor.posY, 20);
             } else {
                g.drawImage(this.explosionImages[actor.timer / 12], actor.posX + 16 + offset, actor.posY, 20);
@@ -1362,13 +1362,13 @@ public class GameScreen extends FullCanvas {
       // or frames[type - 10]. Types 2, 3, -3 and -30 are drawn specially.
       if (data.type != 0 && data.type != 5 && data.type != 8) {
          if (data.type == 6) {
-            if (this.player.dead) {
+            if (this.player.facingLeft) {
                g.drawImage(this.flippedFrames[1][this.loop.tick / 4 % 2], data.x + offset, data.y, 20);
             } else {
                g.drawImage(this.frames[1][this.loop.tick / 4 % 2], data.x + offset, data.y, 20);
             }
          } else if (data.type > 10) {
-            if (this.player.dead) {
+            if (this.player.facingLeft) {
                g.drawImage(this.flippedFrames[data.type - 10][this.loop.tick / 4 % 2], data.x + offset, data.y, 20);
             } else {
                g.drawImage(this.frames[data.type - 10][this.loop.tick / 4 % 2], data.x + offset, data.y, 20);
@@ -1376,10 +1376,10 @@ public class GameScreen extends FullCanvas {
          } else if (data.type == 2) {
             g.setColor(this.loop.tick % 2 == 0 ? 255 : 268435455);
             // The beam length is 8 px per unit of counter + dy. It extends left when
-            // otherActor is dead and right otherwise.
+            // otherActor faces left and right otherwise.
             int beamLength = (data.counter + data.dy) * 8;
             if (GameState.otherActor != null) {
-               if (GameState.otherActor.dead) {
+               if (GameState.otherActor.facingLeft) {
                   g.fillRect(data.x + offset - beamLength, data.y + 5, beamLength, 5);
                } else {
                   g.fillRect(data.x + offset, data.y + 5, beamLength, 5);
@@ -1397,7 +1397,7 @@ public class GameScreen extends FullCanvas {
             // counter 1 or 2 gives image 2, and 3 or 4 gives image 1.
             g.drawImage(this.fxImages[2 - (data.counter - 1) / 2], data.x + offset, data.y + 24, 20);
          }
-      } else if (this.player.dead) {
+      } else if (this.player.facingLeft) {
          g.drawImage(this.flippedFrames[0][this.loop.tick / 4 % 2], data.x + offset, data.y, 20);
       } else {
          g.drawImage(this.frames[0][this.loop.tick / 4 % 2], data.x + offset, data.y, 20);

@@ -146,7 +146,7 @@ class GameDriver {
 		int y = target.posY + (target.type >= 5 && target.type <= 7 ? 8 : 0);
 		boolean right = target.posX > player.posX;
 		return player.posY < y - 2 ? -2 : player.posY > y + 2 ? -1
-				: Math.abs(target.posX - player.posX) > 70 || right == player.dead ? (right ? -4 : -3) : Canvas.KEY_NUM5;
+				: Math.abs(target.posX - player.posX) > 70 || right == player.facingLeft ? (right ? -4 : -3) : Canvas.KEY_NUM5;
 	}
 
 	// walks right until the camera reaches the first enemy, which then appears
