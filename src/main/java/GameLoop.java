@@ -408,8 +408,8 @@ public class GameLoop extends Thread {
 							// The options screen edits copies, which are written back only when -6
 							// confirms.
 							GameState.chosenLevel = GameState.level;
-							GameState.drawing = GameState.visible;
-							GameState.gameOver = GameState.active;
+							GameState.chosenEasy = GameState.easy;
+							GameState.chosenNormalTextSpeed = GameState.normalTextSpeed;
 						} else if (GameState.gameMode == 5) {
 							game.shutdown();
 						}
@@ -456,24 +456,24 @@ public class GameLoop extends Thread {
 							}
 						} else if (GameState.pending == 1) {
 							if (key.value == -3 || key.value == Canvas.KEY_NUM4) {
-								GameState.drawing = !GameState.drawing;
+								GameState.chosenEasy = !GameState.chosenEasy;
 								GameState.flashTimer = -1;
 							} else if (key.value == -4 || key.value == Canvas.KEY_NUM6) {
-								GameState.drawing = !GameState.drawing;
+								GameState.chosenEasy = !GameState.chosenEasy;
 								GameState.flashTimer = 1;
 							}
 						} else if (GameState.pending == 2) {
 							if (key.value == -3 || key.value == Canvas.KEY_NUM4) {
-								GameState.gameOver = !GameState.gameOver;
+								GameState.chosenNormalTextSpeed = !GameState.chosenNormalTextSpeed;
 								GameState.flashTimer = -1;
 							} else if (key.value == -4 || key.value == Canvas.KEY_NUM6) {
-								GameState.gameOver = !GameState.gameOver;
+								GameState.chosenNormalTextSpeed = !GameState.chosenNormalTextSpeed;
 								GameState.flashTimer = 1;
 							}
 						}
 						if (key.value == -6) {
-							GameState.visible = GameState.drawing;
-							GameState.active = GameState.gameOver;
+							GameState.easy = GameState.chosenEasy;
+							GameState.normalTextSpeed = GameState.chosenNormalTextSpeed;
 							GameState.level = GameState.chosenLevel;
 							GameState.loaded = true;
 							GameState.musicEnabled = true;
@@ -792,7 +792,7 @@ public class GameLoop extends Thread {
 					sprites.removeElement(item);
 					boolean active = sprites.size() != 0;
 									
-					GameState.soundEnabled = !active;							
+					GameState.stageCleared = !active;							
 					GameState.maxScore = active ? GameState.maxScore : GameState.timeLimit;
 					
 					if(item.type == 6)
@@ -834,8 +834,8 @@ public class GameLoop extends Thread {
 
 			item.timer = 0;
 
-			// With GameState.visible set, random move steps are 1 to 2 instead of 1 to 3.
-			int amt = GameState.visible ? 2 : 3;
+			// With GameState.easy set, random move steps are 1 to 2 instead of 1 to 3.
+			int amt = GameState.easy ? 2 : 3;
 			// keep current movement for frames 1 and 2
 			item.speed = item.frame != -1 && item.frame != -2
 					? item.frame == -3 ? -GfxUtil.randomInt(amt) - 1
@@ -1151,7 +1151,7 @@ public class GameLoop extends Thread {
 			sprites.removeElement(item);
 			boolean active = sprites.size() != 0;
 			
-			GameState.soundEnabled = !active;
+			GameState.stageCleared = !active;
 					
 			GameState.maxScore = active ? GameState.maxScore : GameState.timeLimit;
 		}

@@ -479,7 +479,7 @@ public class GameScreen extends FullCanvas {
 
    void drawHelpText(Graphics g) {
       GfxUtil.fillRect(g, new Rect(0, 0, 128, 128), 0);
-      int speed = GameState.active ? 3 : 2;
+      int speed = GameState.normalTextSpeed ? 3 : 2;
       // The text reveals character by character in 8-character lines, with one character every
       // speed ticks after an 8-tick delay. For example, speed 2 and timer 28 give 12 characters:
       // line 1 complete plus 4 characters of line 2.
@@ -541,7 +541,7 @@ public class GameScreen extends FullCanvas {
       }
 
       if (this.loop.phaseTimer > 16) {
-         int speed = GameState.active ? 3 : 2;
+         int speed = GameState.normalTextSpeed ? 3 : 2;
          // The phase length is stretched to fit the whole text at the current speed, so the reveal
          // ends when the last character appears.
          this.loop.phaseLength = 16 + (text.length() - 1) * speed;
@@ -625,7 +625,7 @@ public class GameScreen extends FullCanvas {
                            // both stepped back below. Without that, the element that shifts into
                            // slot n would be skipped.
                            cell.removeElementAt(n);
-                           GameState.soundEnabled = false;
+                           GameState.stageCleared = false;
                            if (tile.imageId == 10) {
                               ++GameState.nullCounter;
                            }
@@ -925,8 +925,8 @@ public class GameScreen extends FullCanvas {
       } else if (GameState.gameMode == 100) {
          String story = "李奥：弗兰克，不管是不是你出卖了我，顺着你这根藤，我就能摸到那个瓜！别动队我是回不去了，但我一定会弄个水落石出，你等着！\n";
          GameState.messages = GfxUtil.wrapText(story, 100, 75);
-         // The reveal length scales with the story length, doubled when active is set.
-         this.loop.phaseLength = story.length() * (GameState.active ? 2 : 1) + 8;
+         // The reveal length scales with the story length, doubled at the normal text speed.
+         this.loop.phaseLength = story.length() * (GameState.normalTextSpeed ? 2 : 1) + 8;
          this.loop.phaseTimer = 0;
       }
 
@@ -1172,21 +1172,21 @@ public class GameScreen extends FullCanvas {
       } else if (row == 1) {
          if (GameState.pending == 1) {
             g.setColor(16763510);
-            g.fillRect(xOffset + (GameState.drawing ? 9 : 57), yOffset + 62 + 14 + offsets[index], 32, 14);
+            g.fillRect(xOffset + (GameState.chosenEasy ? 9 : 57), yOffset + 62 + 14 + offsets[index], 32, 14);
          }
 
          // Highlighted labels come from the 26 to 31 range. The rectangle behind them marks the
          // chosen side.
-         g.drawImage(this.labelImages[GameState.drawing ? 28 : 22], xOffset + 13, yOffset + 62 + 14 + offsets[index], 20);
-         g.drawImage(this.labelImages[GameState.drawing ? 23 : 29], xOffset + 61, yOffset + 62 + 14 + offsets[index], 20);
+         g.drawImage(this.labelImages[GameState.chosenEasy ? 28 : 22], xOffset + 13, yOffset + 62 + 14 + offsets[index], 20);
+         g.drawImage(this.labelImages[GameState.chosenEasy ? 23 : 29], xOffset + 61, yOffset + 62 + 14 + offsets[index], 20);
       } else if (row == 2) {
          if (GameState.pending == 2 || GameState.lastIndex == 0) {
             g.setColor(16763510);
-            g.fillRect(xOffset + (GameState.gameOver ? 9 : 57), yOffset + 62 + 14 + offsets[index], 32, 14);
+            g.fillRect(xOffset + (GameState.chosenNormalTextSpeed ? 9 : 57), yOffset + 62 + 14 + offsets[index], 32, 14);
          }
 
-         g.drawImage(this.labelImages[GameState.gameOver ? 30 : 24], xOffset + 13, yOffset + 62 + 14 + offsets[index], 20);
-         g.drawImage(this.labelImages[GameState.gameOver ? 25 : 31], xOffset + 61, yOffset + 62 + 14 + offsets[index], 20);
+         g.drawImage(this.labelImages[GameState.chosenNormalTextSpeed ? 30 : 24], xOffset + 13, yOffset + 62 + 14 + offsets[index], 20);
+         g.drawImage(this.labelImages[GameState.chosenNormalTextSpeed ? 25 : 31], xOffset + 61, yOffset + 62 + 14 + offsets[index], 20);
       }
 
    }
@@ -1467,7 +1467,7 @@ public class GameScreen extends FullCanvas {
          }
       }
 
-      if (GameState.soundEnabled && this.loop.tick % 4 == 0) {
+      if (GameState.stageCleared && this.loop.tick % 4 == 0) {
          g.drawImage(this.flashImage, 90, 55, 20);
       }
 

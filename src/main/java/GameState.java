@@ -15,7 +15,7 @@ class GameState {
 	static Actor currentActor;
 	static Actor otherActor;
 	static FrameData currentFrame;
-	static boolean soundEnabled = true;
+	static boolean stageCleared = true;
 	static int maxScore;
 	static int timeLimit;
 	static int stagesPerLevel;
@@ -43,8 +43,8 @@ class GameState {
 	static int spawnTimer;
 	static int flashTimer;
 	static int highestLevel;
-	static boolean visible;
-	static boolean active;
+	static boolean easy;
+	static boolean normalTextSpeed;
 	static int weapon;
 	static int ammo;
 	static int lives;
@@ -58,8 +58,8 @@ class GameState {
 	static int checkpoint;
 	static int mapWidth;
 	static int chosenLevel;
-	static boolean drawing;
-	static boolean gameOver;
+	static boolean chosenEasy;
+	static boolean chosenNormalTextSpeed;
 	static boolean firstRun;
 	static int energy;
 	static boolean pauseRequested;
@@ -81,8 +81,8 @@ class GameState {
 		lastIndex = -1;
 		flashTimer = 0;
 		highestLevel = 5;
-		visible = true;
-		active = true;
+		easy = true;
+		normalTextSpeed = true;
 		weapon = -1;
 		ammo = 3;
 		lives = 3;
@@ -93,8 +93,8 @@ class GameState {
 		loaded = true;
 		musicEnabled = true;
 		vulnerable = true;
-		drawing = true;
-		gameOver = false;
+		chosenEasy = true;
+		chosenNormalTextSpeed = false;
 		firstRun = true;
 		energy = 0;
 		pauseRequested = false;

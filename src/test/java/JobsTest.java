@@ -234,12 +234,12 @@ public class JobsTest {
 			GameDriver.step(1);
 		}
 		assertEquals(3, GameState.chosenLevel);
-		boolean easy = GameState.visible;
-		boolean normal = GameState.active;
+		boolean easy = GameState.easy;
+		boolean normal = GameState.normalTextSpeed;
 		GameDriver.key(-6);
 		GameDriver.step(1);
-		assertEquals(!easy, GameState.visible);
-		assertEquals(!normal, GameState.active);
+		assertEquals(!easy, GameState.easy);
+		assertEquals(!normal, GameState.normalTextSpeed);
 		assertEquals(7, GameState.gameMode);
 		assertEquals(3, GameState.level);
 		assertEquals(1, GameState.stage);

@@ -262,7 +262,7 @@ public class RulesTest {
 		GameDriver.step(10);
 		assertFalse(GameState.items.contains(enemy));
 		assertEquals(GameState.timeLimit, GameState.maxScore);
-		assertTrue(GameState.soundEnabled);
+		assertTrue(GameState.stageCleared);
 	}
 
 	@Test
@@ -287,7 +287,7 @@ public class RulesTest {
 	@Test
 	public void optionsStayInBoundsAndTheRightSoftKeyLeavesThemUnsaved() {
 		GameDriver.menu();
-		boolean easy = GameState.visible;
+		boolean easy = GameState.easy;
 		GameDriver.choose(1);
 		int[] keys = {-1, -3, -3, -4, -4, -4, -4, -4, -4, -2, -2, -2, -4};
 		for (int n = 0; n < keys.length; n++) {
@@ -304,7 +304,7 @@ public class RulesTest {
 		GameDriver.step(34);
 		assertEquals(0, GameState.gameMode);
 		assertEquals(1, GameState.level);
-		assertEquals(easy, GameState.visible);
+		assertEquals(easy, GameState.easy);
 	}
 
 	@Test
