@@ -211,7 +211,7 @@ public class GameLoop extends Thread {
 					else
 						pause(40);
 
-					((Canvas) canvas).repaint();
+					canvas.repaint();
 				}
 			}
 		} catch (Exception ex) {

@@ -80,8 +80,6 @@ public class GameScreen extends FullCanvas {
 
       try {
          this.game = game;
-         long startTime = System.currentTimeMillis();
-         long elapsed = System.currentTimeMillis() - startTime;
          GameState.stagesPerLevel = 3;
          GameState.levelCount = 5;
          GameState.stage = 0;
@@ -545,7 +543,6 @@ public class GameScreen extends FullCanvas {
          // The phase length is stretched to fit the whole text at the current speed, so the reveal
          // ends when the last character appears.
          this.loop.phaseLength = 16 + (text.length() - 1) * speed;
-         new Vector();
          Vector lines = GfxUtil.wrapText(text, 100, 26);
          // The dialog shows two rows. The finished previous line sits above and the line being
          // typed sits below, 8 characters per line.
@@ -574,8 +571,6 @@ public class GameScreen extends FullCanvas {
    }
 
    void drawScene(Graphics g, int offset) {
-      this.actors.size();
-      new Rect(0, 0, 0, 0);
       int step = 1;
       // The first grid column to scan depends on the camera offset. Near the left edge, column 1
       // is the start. At the right clamp, the start is derived from maxScore. Otherwise each 64 px

@@ -70,9 +70,7 @@ class GameState {
 		timeLimit = 1000;
 		running = true;
 		pauseCount = 0;
-		// Font.getFont(face, style, size) with constants 32, 1 and 8: proportional face, bold
-		// style, large size.
-		textFont = Font.getFont(32, 1, 8);
+		textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		frameTick = 0;
 		hitCount = 0;
 		nullCounter = 0;

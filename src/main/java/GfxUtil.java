@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -219,7 +218,6 @@ public class GfxUtil {
 	}
 
 	public static Vector loadLevel(String entryName, String packFile) {
-		Image.createImage(1, 1);
 		byte[] data = readPackedEntry(entryName, packFile);
 		Vector tiles = new Vector();
 		// The high byte is not masked, so counts from 32768 up come out negative.
@@ -244,8 +242,6 @@ public class GfxUtil {
 
 	public static void drawOutlinedText(Graphics g, String text, int x, int y, int outlineColor, int textColor) {
 		g.setColor(outlineColor);
-		// Result is discarded; the Graphics font is unchanged.
-		Font.getFont(32, 1, 8);
 		// Four copies offset by one pixel around (x+1, y+1) form the outline under the final text.
 		g.drawString(text, x + 2, y + 1, 20);
 		g.drawString(text, x, y + 1, 20);
