@@ -70,7 +70,7 @@ class GameState {
 		timeLimit = 1000;
 		running = true;
 		pauseCount = 0;
-		textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+		textFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		frameTick = 0;
 		hitCount = 0;
 		nullCounter = 0;
